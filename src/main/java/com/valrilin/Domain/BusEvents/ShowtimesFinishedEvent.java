@@ -1,0 +1,11 @@
+package com.valrilin.Domain.BusEvents;
+
+/**
+ * Marker event with no fields; its type signals that showtimes finished.
+ */
+public class ShowtimesFinishedEvent {
+
+    public ShowtimesFinishedEvent() {
+
+    }
+}

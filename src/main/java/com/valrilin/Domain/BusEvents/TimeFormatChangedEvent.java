@@ -1,0 +1,11 @@
+package com.valrilin.Domain.BusEvents;
+
+/**
+ * Marker event with no fields, posted as a plain notification of change.
+ */
+public class TimeFormatChangedEvent {
+
+    public TimeFormatChangedEvent() {
+    }
+
+}
