@@ -136,7 +136,7 @@ public class App extends Application {
         };
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api-v2launch.trakt.tv")
+                .setEndpoint(System.getProperty("trakt.api.url", "https://api-v2launch.trakt.tv"))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setRequestInterceptor(requestInterceptor)
                 .build();

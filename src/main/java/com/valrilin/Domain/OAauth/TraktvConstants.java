@@ -22,7 +22,7 @@ public class TraktvConstants {
 
 
     public String getTokenServerUrl() {
-        return "https://trakt.tv/oauth/token";
+        return System.getProperty("trakt.oauth.token.url", "https://trakt.tv/oauth/token");
     }
 
 

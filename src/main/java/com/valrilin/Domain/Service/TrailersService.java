@@ -57,7 +57,8 @@ public class TrailersService extends IntentService {
             @Override
             public void initialize(HttpRequest httpRequest) throws IOException {
             }
-        }).setApplicationName("OnCinema").build();
+        }).setApplicationName("OnCinema")
+                .setRootUrl(System.getProperty("youtube.root.url", YouTube.DEFAULT_ROOT_URL)).build();
         getUserPreferences();
         loadData();
         getVideosFromChannel();
