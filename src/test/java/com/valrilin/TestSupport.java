@@ -1,0 +1,87 @@
+package com.valrilin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valrilin.Domain.App;
+import com.valrilin.stubs.StubServer;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Helpers shared by the tests: the stand-in servers, services run as Android would, waiting. */
+public final class TestSupport {
+
+    private static StubServer server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in servers once for the test JVM and points the app at them. */
+    public static synchronized StubServer stubs() throws Exception {
+        if (server == null) server = StubServer.start();
+        return server;
+    }
+
+    /** Runs the next service the app started, on this thread, as Android's IntentService would. */
+    public static Intent runNextService(Class<? extends IntentService> type) throws Exception {
+        Intent intent = shadowOf(App.getInstance()).getNextStartedService();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+        }
+        runService(type, intent);
+        return intent;
+    }
+
+    public static void runService(Class<? extends IntentService> type, Intent intent) throws Exception {
+        Service service = Robolectric.buildService(type, intent).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+        idle();
+    }
+
+    /** Lets the main looper and the loaders' background work run for a while. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static List<String> texts(ViewGroup group, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i).findViewById(id);
+            if (child instanceof TextView) texts.add(((TextView) child).getText().toString());
+        }
+        return texts;
+    }
+
+    public static int count(Uri uri, String selection) {
+        try (Cursor c = App.getInstance().getContentResolver().query(uri, null, selection, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    public static int intValue(Uri uri, String column, String selection) {
+        try (Cursor c = App.getInstance().getContentResolver().query(uri, new String[]{column}, selection, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+}
