@@ -16,15 +16,13 @@ import com.valrilin.UI.Activities.MainActivity;
 import com.valrilin.Widgets.SlidingTabLayout;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(AppTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     @Test
     public void startSeedsSourcesAndShowsHome() {
