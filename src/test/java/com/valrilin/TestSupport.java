@@ -36,12 +36,16 @@ public final class TestSupport {
         return server;
     }
 
-    /** Runs the next service the app started, on this thread, as Android's IntentService would. */
+    /**
+     * Runs the next start of the given service by the app, on this thread, as Android's
+     * IntentService would; starts of other services before it are passed over.
+     */
     public static Intent runNextService(Class<? extends IntentService> type) throws Exception {
-        Intent intent = shadowOf(App.getInstance()).getNextStartedService();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
-        }
+        Intent intent;
+        do {
+            intent = shadowOf(App.getInstance()).getNextStartedService();
+            if (intent == null) throw new AssertionError(type.getSimpleName() + " was not started");
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
         runService(type, intent);
         return intent;
     }

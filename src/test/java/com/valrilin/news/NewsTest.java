@@ -9,12 +9,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrilin.AppTest;
 import com.valrilin.Database.DataProviderContract;
+import com.valrilin.Database.Entities.SourceEntity;
 import com.valrilin.Domain.Service.UpdateServices.NewsUpdateService;
 import com.valrilin.R;
 import com.valrilin.UI.Activities.FeedDetailActivity;
@@ -120,5 +126,82 @@ public class NewsTest extends AppTest {
         idle();
         assertEquals(3, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, SLASHFILM + " AND hasRead = 1"));
         assertEquals(0, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
+    }
+
+    @Test
+    public void getReviewsStoresTheChosenReviewSourceInTheReviewsListOnly() throws Exception {
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_toolbar);
+        int rollingStone = -1;
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((SourceEntity) spinner.getItemAtPosition(i)).getName().equals("Rolling Stone")) rollingStone = i;
+        }
+        spinner.setSelection(rollingStone);
+        idle();
+        ListView reviews = (ListView) activity.findViewById(R.id.feedsListReview);
+        ((View) reviews.getParent().getParent()).findViewById(R.id.okBtn).performClick();
+        runNextService(NewsUpdateService.class);
+
+        assertEquals(Arrays.asList("The Quiet Harbor Review", "Robot Uprising 4 Review"), texts(reviews, R.id.feed_title));
+        assertEquals(2, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "source_id = 21 AND is_review = 1"));
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void theFavouriteButtonTogglesAndFavoritesListsAndRemovesIt() throws Exception {
+        getNews();
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        View fab = currentPage(detail, (ViewPager) detail.findViewById(R.id.view_pager)).findViewById(R.id.fab);
+        fab.performClick();
+        idle();
+        assertEquals(1, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
+        fab.performClick();
+        idle();
+        assertEquals(0, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
+        fab.performClick();
+        idle();
+        detail.finish();
+
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        idle();
+        ListView favorites = (ListView) activity.findViewById(R.id.main_content).findViewById(R.id.feedsListVew);
+        assertEquals(Arrays.asList("Space Western Sequel Starts Shooting in March"), texts(favorites, R.id.feed_title));
+
+        favorites.setItemChecked(0, true);
+        idle();
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+                ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
+        Object callback = field(AbsListView.class, favorites, "mMultiChoiceModeCallback");
+        ActionMode mode = (ActionMode) field(AbsListView.class, favorites, "mChoiceActionMode");
+        ((ActionMode.Callback) callback).onActionItemClicked(mode, new RoboMenuItem(R.id.action_remove_favorite));
+        idle();
+        assertEquals(0, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
+        assertEquals(0, favorites.getCount());
+    }
+
+    @Test
+    public void shareSendsTheTitleAndTheStartOfTheText() throws Exception {
+        getNews();
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        detail.onMenuItemSelected(0, new RoboMenuItem(R.id.action_share));
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Space Western Sequel Starts Shooting in March", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("The crew of the first film returns"));
+    }
+
+    private static Object field(Class<?> type, Object target, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 }

@@ -1,0 +1,116 @@
+package com.valrilin.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+
+import com.valrilin.AppTest;
+import com.valrilin.Database.DataProviderContract;
+import com.valrilin.Database.Entities.FeedEntity;
+import com.valrilin.Database.Persistable;
+import com.valrilin.Domain.App;
+import com.valrilin.Domain.Parser.AtomParser;
+import com.valrilin.Domain.Parser.SaxFeedParser;
+import com.valrilin.TestSupport;
+import com.valrilin.Utils.Utils;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** The rules the news and reviews jobs rest on: the parsers, the dates and the provider. */
+public class FeedRulesTest extends AppTest {
+
+    private static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
+            + item("Newest", "Tue, 15 Dec 2026 18:30:00 +0000",
+                "<p><img src=\"http://site/a.jpg\" width=\"9\"/></p><p>One <img src=\"http://site/b.png\" style=\"x\"/></p>"
+                + "<iframe src=\"//www.youtube.com/embed/v1\"></iframe>")
+            + item("Stored", "Mon, 14 Dec 2026 09:15:00 +0000", "<p>two</p>")
+            + item("Older", "Sun, 13 Dec 2026 12:00:00 +0000", "<p>three</p>")
+            + "</channel></rss>";
+
+    private static String item(String title, String date, String html) {
+        return "<item><title>" + title + "</title><link>http://site/" + title + "</link><pubDate>" + date
+                + "</pubDate><description><![CDATA[" + html + "]]></description></item>";
+    }
+
+    private static List<Persistable> parse(long lastPubDate) {
+        return new SaxFeedParser(RSS.getBytes(StandardCharsets.UTF_8), lastPubDate).parse().getFeeds();
+    }
+
+    @Test
+    public void rssStopsAtTheFirstItemNotNewerThanTheStoredDate() {
+        assertEquals(3, parse(0).size());
+        List<Persistable> feeds = parse(Utils.getDateFromString("Mon, 14 Dec 2026 09:15:00 +0000"));
+        assertEquals(1, feeds.size());
+        assertEquals("Newest", ((FeedEntity) feeds.get(0)).getTitle());
+    }
+
+    @Test
+    public void rssKeepsTheFirstImageAsThumbnailAndRewritesIframes() {
+        FeedEntity feed = (FeedEntity) parse(0).get(0);
+        assertEquals("http://site/a.jpg", feed.getThumbUrl());
+        assertTrue(feed.getContent(), feed.getContent().contains(
+                "<iframe id=\"player_1\" src=\"http://www.youtube.com/embed/v1\" width=\"100%\" height=\"50%\" frameborder=\"0\">"));
+        assertTrue(feed.getContent(), feed.getContent().contains("<img src=\"http://site/b.png\">"));
+        assertEquals("One", feed.getDescription());
+    }
+
+    @Test
+    public void atomParserFetchesTheFeedAndKeepsEntriesNewerThanTheStoredDate() throws Exception {
+        TestSupport.stubs();
+        String url = "http://feeds.feedburner.com/FilmSchoolRejects?format=xml";
+        List<Persistable> feeds = new AtomParser(url, 0).parse().getFeeds();
+        assertEquals(2, feeds.size());
+        FeedEntity first = (FeedEntity) feeds.get(0);
+        assertEquals("Why Practical Effects Still Matter", first.getTitle());
+        assertEquals("http://filmschoolrejects.com/practical-effects/", first.getLink());
+        assertTrue(first.getContent(), first.getContent().contains("<b>real explosions</b>"));
+
+        long newest = first.getPubDate();
+        com.sun.syndication.fetcher.impl.HashMapFeedInfoCache.getInstance().clear();
+        assertEquals(0, new AtomParser(url, newest).parse().getFeeds().size());
+    }
+
+    @Test
+    public void datesAreReadInEachFormatTheFeedsUse() {
+        long expected = 1797359400000L; // 2026-12-15 18:30:00 UTC
+        assertEquals(expected, (long) Utils.getDateFromString("Tue, 15 Dec 2026 18:30:00 GMT"));
+        assertEquals(expected, (long) Utils.getDateFromString("Tue, 15 Dec 2026 18:30 +0000"));
+        assertEquals(expected, (long) Utils.getDateFromString("15 Dec 2026 18:30:00 GMT"));
+        assertNull(Utils.getDateFromString("yesterday"));
+    }
+
+    @Test
+    public void theProviderRaisesAndLowersTheUnreadCount() {
+        ContentResolver resolver = App.getInstance().getContentResolver();
+        Uri sources = DataProviderContract.Sources.CONTENT_URI_SOURCES;
+        resolver.update(Uri.withAppendedPath(sources, "9/INC/5"), null, null, null);
+        resolver.update(Uri.withAppendedPath(sources, "9/DEC/2"), null, null, null);
+        assertEquals(3, TestSupport.intValue(sources, "unreadNr", "source_id = 9"));
+        assertEquals(0, TestSupport.intValue(sources, "unreadNr", "source_id = 10"));
+    }
+
+    @Test
+    public void bulkInsertRollsBackEveryRowWhenOneFails() {
+        ContentValues a = new ContentValues();
+        a.put("url", "http://site/same");
+        a.put("source_id", 2);
+        ContentValues b = new ContentValues(a);
+        int inserted = App.getInstance().getContentResolver()
+                .bulkInsert(DataProviderContract.Feeds.CONTENT_URI_FEEDS, new ContentValues[]{a, b});
+        assertEquals(0, inserted);
+        assertEquals(0, TestSupport.count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, null));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void anUnknownUriIsRefused() {
+        App.getInstance().getContentResolver().update(Uri.parse("content://com.valrilin.DataProvider/nothing"),
+                new ContentValues(), null, null);
+    }
+}
