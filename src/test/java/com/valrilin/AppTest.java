@@ -3,6 +3,7 @@ package com.valrilin;
 import com.valrilin.Database.DatabaseHandler;
 import com.valrilin.Domain.Network.VolleyManager;
 import com.valrilin.Domain.OnCinemaState;
+import com.valrilin.Domain.TraktController;
 import com.sun.syndication.fetcher.impl.HashMapFeedInfoCache;
 
 import de.greenrobot.event.EventBus;
@@ -23,7 +24,7 @@ public abstract class AppTest {
 
     @Before
     public void startStubs() throws Exception {
-        TestSupport.stubs();
+        TestSupport.stubs().setTraktDown(false);
     }
 
     @After
@@ -33,6 +34,7 @@ public abstract class AppTest {
         VolleyManager volley = (VolleyManager) clear(VolleyManager.class, "instance");
         if (volley != null) volley.getRequestQueue().stop();
         clear(OnCinemaState.class, "instance");
+        clear(TraktController.class, "instance");
         clear(EventBus.class, "defaultInstance");
         HashMapFeedInfoCache.getInstance().clear();
     }

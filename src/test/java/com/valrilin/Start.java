@@ -35,10 +35,10 @@ import java.util.concurrent.TimeUnit;
 public class Start {
 
     public static void main(String[] args) throws Exception {
-        StubServer server = StubServer.start();
+        StubServer.start();
         Result result = new JUnitCore().run(Run.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
-        server.stop();
+        StubServer.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 

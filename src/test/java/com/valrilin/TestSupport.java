@@ -25,15 +25,12 @@ import java.util.concurrent.TimeUnit;
 /** Helpers shared by the tests: the stand-in servers, services run as Android would, waiting. */
 public final class TestSupport {
 
-    private static StubServer server;
-
     private TestSupport() {
     }
 
-    /** Starts the stand-in servers once for the test JVM and points the app at them. */
-    public static synchronized StubServer stubs() throws Exception {
-        if (server == null) server = StubServer.start();
-        return server;
+    /** The stand-in servers, started once for the test JVM (AppTestRunner starts them). */
+    public static StubServer stubs() throws Exception {
+        return StubServer.start();
     }
 
     /**
@@ -65,6 +62,33 @@ public final class TestSupport {
             Thread.sleep(30);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, running the main looper, until the condition holds; at most ten seconds. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    /** A one-time code from the Trakt stand-in's authorize page, as its redirect carries it. */
+    public static String authorizationCode() throws Exception {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+                + stubs().getPort() + "/oauth/authorize?response_type=code&client_id=" + StubServer.CLIENT_ID
+                + "&redirect_uri=https://localhost").openConnection();
+        conn.setInstanceFollowRedirects(false);
+        String location = conn.getHeaderField("Location");
+        return location.substring(location.indexOf("code=") + 5);
+    }
+
+    /** Signs in to the Trakt stand-in as the sign-in screen does, and reloads the credential. */
+    public static void signIn() throws Exception {
+        App.getInstance().getOAuth2Helper().retrieveAndStoreAccessToken(authorizationCode());
+        App.getInstance().loadCredentials();
     }
 
     public static List<String> texts(ViewGroup group, int id) {

@@ -50,6 +50,8 @@ public class StubServer {
     private final Properties mFeeds = new Properties();
     private final Set<String> mCodes = new HashSet<>();
     private final Set<String> mTokens = new HashSet<>();
+    private final List<String> mRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private volatile boolean mTraktDown;
 
     private StubServer(File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -61,11 +63,16 @@ public class StubServer {
         mServer.start();
     }
 
+    private static StubServer sInstance;
+
     /**
-     * Starts the server on a free port of 127.0.0.1 and points the app's settings at it.
+     * Starts the server on a free port of 127.0.0.1, once for the JVM, and points the app's
+     * settings at it.
      */
-    public static StubServer start() throws IOException {
+    public static synchronized StubServer start() throws IOException {
+        if (sInstance != null) return sInstance;
         StubServer server = new StubServer(new File(System.getProperty("stubs.data", "stubs/data")));
+        sInstance = server;
         String base = "http://127.0.0.1:" + server.getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
@@ -79,8 +86,9 @@ public class StubServer {
         return mServer.getAddress().getPort();
     }
 
-    public void stop() {
-        mServer.stop(0);
+    public static synchronized void stop() {
+        if (sInstance != null) sInstance.mServer.stop(0);
+        sInstance = null;
     }
 
     /** An authorization code, as the authorize page hands it to the redirect URI. */
@@ -92,9 +100,27 @@ public class StubServer {
         return code;
     }
 
+    /** The requests answered so far, as "METHOD uri". */
+    public List<String> requests() {
+        return mRequests;
+    }
+
+    /** Makes the Trakt API answer 500 (an outage), or work again. */
+    public void setTraktDown(boolean down) {
+        mTraktDown = down;
+    }
+
+    /** Forgets every access token issued, as when the user revokes the app's access. */
+    public void revokeTokens() {
+        synchronized (mTokens) {
+            mTokens.clear();
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
+            mRequests.add(ex.getRequestMethod() + " " + uri.getPath() + (uri.getQuery() != null ? "?" + uri.getQuery() : ""));
             String host = uri.getHost() != null ? uri.getHost() : "";
             String path = uri.getPath();
             Map<String, String> query = parseQuery(uri.getRawQuery());
@@ -220,6 +246,10 @@ public class StubServer {
 
     // Trakt calendar: the episodes airing in [since, since + period days), keyed by their day.
     private void calendar(HttpExchange ex, String path) throws IOException {
+        if (mTraktDown) {
+            sendJson(ex, 500, "{\"error\":\"server error\"}");
+            return;
+        }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         boolean known;
         synchronized (mTokens) {

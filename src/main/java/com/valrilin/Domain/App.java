@@ -82,7 +82,7 @@ public class App extends Application {
         // update calendar daily at 12:00
         alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, CalendarUpdateService.class);
-        alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //set alarm
         calendar.setTimeInMillis(System.currentTimeMillis());

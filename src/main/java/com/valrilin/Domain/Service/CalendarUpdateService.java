@@ -8,6 +8,7 @@ import com.valrilin.Domain.TraktController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * On each intent, finds the Sunday that starts the previous week and requests upcoming shows from
@@ -15,8 +16,8 @@ import java.util.Calendar;
  */
 public class CalendarUpdateService extends IntentService {
 
-    private SimpleDateFormat simpleDateFormat;
-    private TraktController traktController;
+    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    private TraktController traktController = TraktController.getInstance();
     private static Calendar calTemp = Calendar.getInstance();
 
     @Override
@@ -38,7 +39,7 @@ public class CalendarUpdateService extends IntentService {
         Log.d("CalendarUpdateService", "Faz update dos dados");
     }
 
-    protected CalendarUpdateService(){
+    public CalendarUpdateService(){
         super(null);
     }
 
