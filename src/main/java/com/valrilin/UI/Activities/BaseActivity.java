@@ -3,10 +3,12 @@ package com.valrilin.UI.Activities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,6 +60,7 @@ public class BaseActivity extends ActionBarActivity {
     public int navDrawerPos;
     private Resources mRes;
     private View mNavDrawerFrame;
+    private InternetStateReceiver mInternetStateReceiver = new InternetStateReceiver();
 
     static {
         dualPaneMode.put(FavoritesFragment.class, true);
@@ -178,6 +181,13 @@ public class BaseActivity extends ActionBarActivity {
         // Relies on mDrawerLayout and mNavDrawerFrame, which onPostCreate has set before the first
         // onResume.
         openIfFirstLaunch();
+        registerReceiver(mInternetStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(mInternetStateReceiver);
+        super.onPause();
     }
 
     @Override

@@ -1,0 +1,151 @@
+package com.valrilin.settings;
+
+import static com.valrilin.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.h6ah4i.android.compat.preference.MultiSelectListPreferenceCompat;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
+import com.valrilin.AppTest;
+import com.valrilin.Database.DataProviderContract;
+import com.valrilin.Database.Entities.SourceEntity;
+import com.valrilin.Domain.App;
+import com.valrilin.Domain.TimeZonePrefList;
+import com.valrilin.R;
+import com.valrilin.UI.Activities.MainActivity;
+import com.valrilin.UI.Activities.SettingsActivity;
+import com.valrilin.UI.Fragments.UpcomingFragment;
+import com.valrilin.Utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TimeZone;
+
+public class SettingsTest extends AppTest {
+
+    private static SettingsActivity openSettings(MainActivity main) throws Exception {
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getChildAt(4), 4, 4);
+        idle();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void clockFormatAndTimeZoneAreStoredAndTheCalendarRedisplaysItsTimes() throws Exception {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        ListView drawer = (ListView) main.get().findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+        waitFor(() -> "Updated ;)".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(firstTime(main.get()), firstTime(main.get()).matches("\\d+:\\d\\d [AP]M on .+"));
+
+        SettingsActivity settings = openSettings(main.get());
+        ListPreference clock = (ListPreference) settings.findPreference("clock_format");
+        clock.setValue("1");
+        assertEquals("24 h", clock.getSummary());
+        assertEquals(Utils.TimeFormat.CLOCK_24H, Utils.getTimeFormat(settings));
+
+        TimeZonePrefList zone = (TimeZonePrefList) settings.findPreference("timezones");
+        settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, zone), 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String tokyo = TimeZone.getTimeZone("Asia/Tokyo").getDisplayName();
+        int index = -1;
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (tokyo.equals(dialog.getListView().getItemAtPosition(i))) index = i;
+        }
+        shadowOf(dialog).clickOnItem(index);
+        idle();
+        assertEquals(tokyo, zone.getSummary());
+        assertEquals("Asia/Tokyo", Utils.getTimeZone(settings).getID());
+
+        main.pause().resume();
+        idle();
+        assertTrue(firstTime(main.get()), firstTime(main.get()).matches("\\d+:\\d\\d on .+"));
+    }
+
+    private static int indexOf(SettingsActivity settings, android.preference.Preference pref) {
+        for (int i = 0; i < settings.getPreferenceScreen().getPreferenceCount(); i++) {
+            if (settings.getPreferenceScreen().getPreference(i) == pref) return i;
+        }
+        return -1;
+    }
+
+    private static String firstTime(MainActivity main) {
+        UpcomingFragment calendar = (UpcomingFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(UpcomingFragment.class.getName());
+        for (Fragment page : calendar.getChildFragmentManager().getFragments()) {
+            if (page == null || page.getArguments().getInt("VIEW_PAGER_POS") != 1) continue;
+            ExpandableListView list = (ExpandableListView) page.getView().findViewById(R.id.expandable_list);
+            View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+            return ((TextView) row.findViewById(R.id.date)).getText().toString();
+        }
+        throw new AssertionError("no page");
+    }
+
+    @Test
+    public void untickingASourceTurnsItOffAndTickingBackOn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        SettingsActivity settings = openSettings(main);
+        MultiSelectListPreferenceCompat news = (MultiSelectListPreferenceCompat) settings.findPreference("sources_feeds_edit");
+        assertEquals(14, news.getEntries().length);
+        assertEquals(14, news.getValues().size());
+        MultiSelectListPreferenceCompat reviews = (MultiSelectListPreferenceCompat) settings.findPreference("sources_reviews_edit");
+        assertEquals(7, reviews.getEntries().length);
+        assertFalse(reviews.getValues().contains("20"));
+
+        Set<String> withoutFilm = new HashSet<>(news.getValues());
+        withoutFilm.remove("2");
+        news.getOnPreferenceChangeListener().onPreferenceChange(news, withoutFilm);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(settings.getString(R.string.sourcesUpdated), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "state", "source_id = 2"));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        Spinner spinner = (Spinner) again.findViewById(R.id.spinner_toolbar);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            assertFalse(((SourceEntity) spinner.getItemAtPosition(i)).getId() == 2);
+        }
+
+        Set<String> withFilm = new HashSet<>(withoutFilm);
+        withFilm.add("2");
+        ShadowToast.reset();
+        news.getOnPreferenceChangeListener().onPreferenceChange(news, withFilm);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(1, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "state", "source_id = 2"));
+    }
+
+    @Test
+    public void theAnimationsSwitchTurnsTheSwingInOff() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ListView list = (ListView) main.findViewById(R.id.feedsListVew);
+        assertTrue(list.getAdapter() instanceof SwingBottomInAnimationAdapter);
+
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean("animations", false).commit();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        list = (ListView) again.findViewById(R.id.feedsListVew);
+        assertFalse(list.getAdapter() instanceof SwingBottomInAnimationAdapter);
+    }
+}
