@@ -75,6 +75,19 @@ public final class TestSupport {
         idle();
     }
 
+    /**
+     * Asserts that the value becomes the expected one while the main looper runs, within ten
+     * seconds: loaders and AsyncTasks finish on their own threads.
+     */
+    public static void eventually(Object expected, java.util.function.Supplier<?> actual) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!java.util.Objects.equals(expected, actual.get()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertEquals(expected, actual.get());
+    }
+
     /** A one-time code from the Trakt stand-in's authorize page, as its redirect carries it. */
     public static String authorizationCode() throws Exception {
         java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"

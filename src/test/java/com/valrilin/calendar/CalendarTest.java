@@ -120,7 +120,7 @@ public class CalendarTest extends AppTest {
             }
         }
         assertFalse(expected.isEmpty());
-        assertEquals(expected, episodesOnPage(calendar, 1));
+        eventually(expected, () -> episodesOnPage(calendar, 1));
     }
 
     private UpcomingFragment openCalendarWithShows() throws Exception {

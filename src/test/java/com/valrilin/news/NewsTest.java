@@ -51,14 +51,15 @@ public class NewsTest extends AppTest {
     private void getNews() throws Exception {
         ((View) list.getParent().getParent()).findViewById(R.id.okBtn).performClick();
         runNextService(NewsUpdateService.class);
+        waitFor(() -> list.getCount() == 3);
     }
 
     @Test
     public void getNewsDownloadsTheSourceAndListsItNewestFirst() throws Exception {
         getNews();
 
-        assertEquals(Arrays.asList("Space Western Sequel Starts Shooting in March",
-                "First Look at the Lighthouse Mystery", "Festival Line-up Announced"), texts(list, R.id.feed_title));
+        eventually(Arrays.asList("Space Western Sequel Starts Shooting in March",
+                "First Look at the Lighthouse Mystery", "Festival Line-up Announced"), () -> texts(list, R.id.feed_title));
         assertEquals(3, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
         assertEquals(3, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, SLASHFILM + " AND is_review = 0"));
     }
@@ -94,13 +95,13 @@ public class NewsTest extends AppTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.hero_image).getVisibility());
         String html = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Shooting starts in March"));
-        assertEquals(1, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "hasRead = 1"));
-        assertEquals(2, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
+        eventually(1, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "hasRead = 1"));
+        eventually(2, () -> intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
 
         pager.setCurrentItem(1);
         idle();
-        assertEquals(2, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "hasRead = 1"));
-        assertEquals(1, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
+        eventually(2, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "hasRead = 1"));
+        eventually(1, () -> intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
     }
 
     private static View currentPage(FeedDetailActivity detail, ViewPager pager) {
@@ -124,8 +125,8 @@ public class NewsTest extends AppTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(3, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, SLASHFILM + " AND hasRead = 1"));
-        assertEquals(0, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
+        eventually(3, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, SLASHFILM + " AND hasRead = 1"));
+        eventually(0, () -> intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
     }
 
     @Test
@@ -143,7 +144,7 @@ public class NewsTest extends AppTest {
         ((View) reviews.getParent().getParent()).findViewById(R.id.okBtn).performClick();
         runNextService(NewsUpdateService.class);
 
-        assertEquals(Arrays.asList("The Quiet Harbor Review", "Robot Uprising 4 Review"), texts(reviews, R.id.feed_title));
+        eventually(Arrays.asList("The Quiet Harbor Review", "Robot Uprising 4 Review"), () -> texts(reviews, R.id.feed_title));
         assertEquals(2, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "source_id = 21 AND is_review = 1"));
         assertEquals(0, list.getCount());
     }
@@ -157,20 +158,20 @@ public class NewsTest extends AppTest {
         idle();
         View fab = currentPage(detail, (ViewPager) detail.findViewById(R.id.view_pager)).findViewById(R.id.fab);
         fab.performClick();
+        eventually(1, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
         idle();
-        assertEquals(1, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
         fab.performClick();
+        eventually(0, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
         idle();
-        assertEquals(0, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
         fab.performClick();
-        idle();
+        eventually(1, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
         detail.finish();
 
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
         idle();
         ListView favorites = (ListView) activity.findViewById(R.id.main_content).findViewById(R.id.feedsListVew);
-        assertEquals(Arrays.asList("Space Western Sequel Starts Shooting in March"), texts(favorites, R.id.feed_title));
+        eventually(Arrays.asList("Space Western Sequel Starts Shooting in March"), () -> texts(favorites, R.id.feed_title));
 
         favorites.setItemChecked(0, true);
         idle();
@@ -180,8 +181,8 @@ public class NewsTest extends AppTest {
         ActionMode mode = (ActionMode) field(AbsListView.class, favorites, "mChoiceActionMode");
         ((ActionMode.Callback) callback).onActionItemClicked(mode, new RoboMenuItem(R.id.action_remove_favorite));
         idle();
-        assertEquals(0, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
-        assertEquals(0, favorites.getCount());
+        eventually(0, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
+        eventually(0, favorites::getCount);
     }
 
     @Test

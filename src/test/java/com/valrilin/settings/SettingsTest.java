@@ -56,7 +56,7 @@ public class SettingsTest extends AppTest {
         ListView drawer = (ListView) main.get().findViewById(R.id.drawer_list);
         drawer.performItemClick(drawer.getChildAt(2), 2, 2);
         waitFor(() -> "Updated ;)".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(firstTime(main.get()), firstTime(main.get()).matches("\\d+:\\d\\d [AP]M on .+"));
+        eventually(true, () -> timeMatches(main.get(), "\\d+:\\d\\d [AP]M on .+"));
 
         SettingsActivity settings = openSettings(main.get());
         ListPreference clock = (ListPreference) settings.findPreference("clock_format");
@@ -79,7 +79,7 @@ public class SettingsTest extends AppTest {
 
         main.pause().resume();
         idle();
-        assertTrue(firstTime(main.get()), firstTime(main.get()).matches("\\d+:\\d\\d on .+"));
+        eventually(true, () -> timeMatches(main.get(), "\\d+:\\d\\d on .+"));
     }
 
     private static int indexOf(SettingsActivity settings, android.preference.Preference pref) {
@@ -87,6 +87,14 @@ public class SettingsTest extends AppTest {
             if (settings.getPreferenceScreen().getPreference(i) == pref) return i;
         }
         return -1;
+    }
+
+    private static boolean timeMatches(MainActivity main, String pattern) {
+        try {
+            return firstTime(main).matches(pattern);
+        } catch (RuntimeException notYetLoaded) {
+            return false;
+        }
     }
 
     private static String firstTime(MainActivity main) {

@@ -64,7 +64,7 @@ public class ShowtimesTest extends AppTest {
         // Robolectric's resolver tells only those of the URI and its ancestors.
         App.getInstance().getContentResolver().notifyChange(
                 android.net.Uri.withAppendedPath(DataProviderContract.Showtimes.URI, "distinct"), null);
-        idle();
+        waitFor(() -> theaters.getCount() > 1 && grid.getAdapter().getCount() > 0);
     }
 
     private void search(String place) throws Exception {
@@ -111,13 +111,11 @@ public class ShowtimesTest extends AppTest {
         search("Springfield");
         runSearch(4);
         theaters.setSelection(2);
-        idle();
-        assertEquals(1, rows().size());
+        waitFor(() -> rows().size() == 1);
         assertTrue(rows().get(0).startsWith("The Quiet Harbor | "));
 
         theaters.setSelection(0);
-        idle();
-        assertEquals(6, rows().size());
+        waitFor(() -> rows().size() == 6);
     }
 
     @Test

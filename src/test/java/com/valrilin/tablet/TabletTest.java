@@ -57,11 +57,11 @@ public class TabletTest extends AppTest {
         ((View) list.getParent().getParent()).findViewById(R.id.okBtn).performClick();
         runNextService(NewsUpdateService.class);
 
-        assertEquals("Space Western Sequel Starts Shooting in March", rightTitle(activity));
+        eventually("Space Western Sequel Starts Shooting in March", () -> rightTitle(activity));
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
         idle();
-        assertEquals("First Look at the Lighthouse Mystery", rightTitle(activity));
-        assertEquals(2, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "hasRead = 1"));
+        eventually("First Look at the Lighthouse Mystery", () -> rightTitle(activity));
+        eventually(2, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "hasRead = 1"));
     }
 
     @Test

@@ -39,6 +39,7 @@ public class TrailersTest extends AppTest {
         idle();
         grid = (GridView) activity.findViewById(R.id.gridTrailers);
         runNextService(TrailersService.class);
+        waitFor(() -> grid.getCount() == 5);
     }
 
     @Test
