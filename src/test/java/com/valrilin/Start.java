@@ -53,7 +53,8 @@ public class Start {
                 Thread.sleep(100);
             }
 
-            System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+            CharSequence title = ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
+            System.out.println("Toolbar title: " + (title == null || title.length() == 0 ? "(none)" : title));
             System.out.println("Drawer: " + texts((ViewGroup) activity.findViewById(R.id.drawer_list), R.id.textViewDrawer));
             System.out.println("Tabs: " + texts((ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0), 0));
             View source = ((Spinner) activity.findViewById(R.id.spinner_toolbar)).getSelectedView();

@@ -104,6 +104,13 @@ public final class TestSupport {
         App.getInstance().loadCredentials();
     }
 
+    /** Pulls the list down, as the user does to refresh it. */
+    public static void pullToRefresh(View swipe) throws Exception {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
     public static List<String> texts(ViewGroup group, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrilin.AppTest;
+import com.valrilin.TestSupport;
 import com.valrilin.Database.DataProviderContract;
 import com.valrilin.Domain.App;
 import com.valrilin.Domain.OAauth.OAuth2Helper;
@@ -130,13 +131,10 @@ public class CalendarTest extends AppTest {
         return calendar;
     }
 
-    private void pullToRefresh(UpcomingFragment calendar) throws Exception {
+    private void refreshCalendar(UpcomingFragment calendar) throws Exception {
         android.support.v4.app.Fragment page = calendar.getChildFragmentManager().getFragments().get(0);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_container);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         ShadowToast.reset();
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestSupport.pullToRefresh(page.getView().findViewById(R.id.swipe_container));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
@@ -145,7 +143,7 @@ public class CalendarTest extends AppTest {
         UpcomingFragment calendar = openCalendarWithShows();
         int rows = count(DataProviderContract.Upcoming.CONTENT_URI, null);
         stubs().revokeTokens();
-        pullToRefresh(calendar);
+        refreshCalendar(calendar);
 
         assertEquals("It seems there's a problem with your authentication, please sign in again.",
                 ShadowToast.getTextOfLatestToast());
@@ -158,7 +156,7 @@ public class CalendarTest extends AppTest {
     public void aServerErrorApologises() throws Exception {
         UpcomingFragment calendar = openCalendarWithShows();
         stubs().setTraktDown(true);
-        pullToRefresh(calendar);
+        refreshCalendar(calendar);
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Something went wrong"));
     }

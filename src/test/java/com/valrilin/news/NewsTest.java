@@ -54,6 +54,14 @@ public class NewsTest extends AppTest {
         waitFor(() -> list.getCount() == 3);
     }
 
+    private FeedDetailActivity openFirstItem() throws Exception {
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        return detail;
+    }
+
     @Test
     public void getNewsDownloadsTheSourceAndListsItNewestFirst() throws Exception {
         getNews();
@@ -67,26 +75,17 @@ public class NewsTest extends AppTest {
     @Test
     public void aSecondRefreshGetsNotModifiedAndAddsNothing() throws Exception {
         getNews();
-        listener((View) list.getParent()).onRefresh();
+        pullToRefresh((View) list.getParent());
         runNextService(NewsUpdateService.class);
 
         assertEquals(3, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, SLASHFILM));
         assertEquals(3, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
     }
 
-    private static android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener listener(View swipe) throws Exception {
-        java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        return (android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
-    }
-
     @Test
     public void openingAnItemShowsItAndMarksItAndTheNextPageRead() throws Exception {
         getNews();
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
-        idle();
+        FeedDetailActivity detail = openFirstItem();
 
         ViewPager pager = (ViewPager) detail.findViewById(R.id.view_pager);
         View page = currentPage(detail, pager);
@@ -152,10 +151,7 @@ public class NewsTest extends AppTest {
     @Test
     public void theFavouriteButtonTogglesAndFavoritesListsAndRemovesIt() throws Exception {
         getNews();
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        idle();
+        FeedDetailActivity detail = openFirstItem();
         View fab = currentPage(detail, (ViewPager) detail.findViewById(R.id.view_pager)).findViewById(R.id.fab);
         fab.performClick();
         eventually(1, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "favorite = 1"));
@@ -188,10 +184,7 @@ public class NewsTest extends AppTest {
     @Test
     public void shareSendsTheTitleAndTheStartOfTheText() throws Exception {
         getNews();
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        idle();
+        FeedDetailActivity detail = openFirstItem();
         detail.onMenuItemSelected(0, new RoboMenuItem(R.id.action_share));
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

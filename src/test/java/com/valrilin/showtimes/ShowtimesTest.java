@@ -122,9 +122,7 @@ public class ShowtimesTest extends AppTest {
     public void pullToRefreshRepeatsTheLastSearch() throws Exception {
         search("Springfield");
         runSearch(4);
-        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field.get(showtimes.getView().findViewById(R.id.swipe_refresh))).onRefresh();
+        pullToRefresh(showtimes.getView().findViewById(R.id.swipe_refresh));
         Intent again = runNextService(ShowtimesService.class);
         assertEquals("Springfield", again.getStringExtra("query"));
     }
