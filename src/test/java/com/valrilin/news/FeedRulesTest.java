@@ -87,6 +87,19 @@ public class FeedRulesTest extends AppTest {
     }
 
     @Test
+    public void aNewFeedIsStoredUnreadAndInNoList() {
+        FeedEntity feed = new FeedEntity();
+        feed.setTitle("T");
+        feed.setLink("http://site/t");
+        feed.setPubDate(1797359400000L);
+        ContentValues cv = feed.toContentValues();
+        cv.put("source_id", 2);
+        App.getInstance().getContentResolver().insert(DataProviderContract.Feeds.CONTENT_URI_FEEDS, cv);
+        assertEquals(1, TestSupport.count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "url = 'http://site/t' AND data = 1797359400000"
+                + " AND hasRead = 0 AND favorite = 0 AND read_later = 0 AND tagged = 0"));
+    }
+
+    @Test
     public void theProviderRaisesAndLowersTheUnreadCount() {
         ContentResolver resolver = App.getInstance().getContentResolver();
         Uri sources = DataProviderContract.Sources.CONTENT_URI_SOURCES;
