@@ -166,6 +166,8 @@ public class NewsTest extends AppTest {
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
         idle();
+        eventually(activity.getResources().getColor(R.color.color_favorites), () ->
+                ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
         ListView favorites = (ListView) activity.findViewById(R.id.main_content).findViewById(R.id.feedsListVew);
         eventually(Arrays.asList("Space Western Sequel Starts Shooting in March"), () -> texts(favorites, R.id.feed_title));
 
