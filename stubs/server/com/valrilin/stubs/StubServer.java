@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
@@ -226,7 +225,7 @@ public class StubServer {
     }
 
     private void token(HttpExchange ex) throws IOException {
-        Map<String, String> form = parseQuery(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, String> form = parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         boolean codeOk;
         synchronized (mCodes) {
             codeOk = mCodes.remove(form.get("code"));
@@ -381,10 +380,6 @@ public class StubServer {
             map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void sendJson(HttpExchange ex, int status, String json) throws IOException {
