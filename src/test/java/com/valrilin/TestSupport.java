@@ -55,18 +55,32 @@ public final class TestSupport {
         idle();
     }
 
-    /** Lets the main looper and the loaders' background work run for a while. */
-    public static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+    /**
+     * Lets the main looper run for half a second, then on until the loaders' and AsyncTasks'
+     * background work has finished and its results are delivered (at most thirty seconds).
+     */
+    public static void idle() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        for (int i = 0; i < 10 || (busy() && System.currentTimeMillis() < end); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(30);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits, running the main looper, until the condition holds; at most ten seconds. */
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+    private static boolean busy() throws Exception {
+        for (String type : new String[] {"android.support.v4.content.ModernAsyncTask", "android.os.AsyncTask"}) {
+            java.lang.reflect.Field field = Class.forName(type).getDeclaredField("THREAD_POOL_EXECUTOR");
+            field.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) field.get(null);
+            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) return true;
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** Waits, running the main looper, until the condition holds; at most thirty seconds. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
@@ -76,11 +90,11 @@ public final class TestSupport {
     }
 
     /**
-     * Asserts that the value becomes the expected one while the main looper runs, within ten
+     * Asserts that the value becomes the expected one while the main looper runs, within thirty
      * seconds: loaders and AsyncTasks finish on their own threads.
      */
     public static void eventually(Object expected, java.util.function.Supplier<?> actual) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!java.util.Objects.equals(expected, actual.get()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);

@@ -44,14 +44,15 @@ public class CalendarRulesTest extends AppTest {
     @Test
     public void theWeekPagesStartOnConsecutiveSundays() {
         UpcomingFragment calendar = new UpcomingFragment();
-        long now = System.currentTimeMillis();
         long thisWeek = calendar.getStartDate(1);
+        long now = System.currentTimeMillis();
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(thisWeek);
         assertEquals(Calendar.SUNDAY, start.get(Calendar.DAY_OF_WEEK));
         assertTrue(thisWeek <= now && now - thisWeek < 7 * 86400000L);
-        assertEquals(thisWeek, Utils.addDays(calendar.getStartDate(0), 7));
-        assertEquals(Utils.addDays(thisWeek, 7), calendar.getStartDate(2));
+        // Each start keeps the time of day it was computed at, so the clock may move between them.
+        assertEquals(thisWeek, Utils.addDays(calendar.getStartDate(0), 7), 1000);
+        assertEquals(Utils.addDays(thisWeek, 7), calendar.getStartDate(2), 1000);
     }
 
     @Test
