@@ -1,6 +1,7 @@
 package com.valrilin;
 
 import static com.valrilin.TestSupport.idle;
+import static com.valrilin.TestSupport.launchMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import com.valrilin.Domain.App;
 import com.valrilin.UI.Activities.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,19 +33,13 @@ public class StartupTest extends AppTest {
         return App.getInstance().getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
     }
 
-    private static MainActivity launch() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
     @Test
     public void theRatePromptShowsOnceWhenDueAndNoIsNeverAskedAgain() throws Exception {
         rating().edit().putLong("install_date", System.currentTimeMillis() - 8 * DAY).putInt("launch_times", 8).commit();
-        launch();
+        launchMain();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        launch();
+        launchMain();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -53,14 +47,14 @@ public class StartupTest extends AppTest {
 
         ShadowAlertDialog.reset();
         rating().edit().putLong("install_date", System.currentTimeMillis() - 80 * DAY).putInt("launch_times", 80).commit();
-        launch();
+        launchMain();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void rateOpensTheStorePage() throws Exception {
         rating().edit().putLong("install_date", System.currentTimeMillis() - 8 * DAY).putInt("launch_times", 9).commit();
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
@@ -70,7 +64,7 @@ public class StartupTest extends AppTest {
 
     @Test
     public void withNoConnectionTheAppAndTheScreensWarn() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
@@ -86,7 +80,7 @@ public class StartupTest extends AppTest {
 
     @Test
     public void theDrawerOpensOnTheFirstLaunchOnlyAndBackClosesItFirst() throws Exception {
-        MainActivity first = launch();
+        MainActivity first = launchMain();
         DrawerLayout drawer = (DrawerLayout) first.findViewById(R.id.drawer_layout);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         first.onBackPressed();
@@ -98,7 +92,7 @@ public class StartupTest extends AppTest {
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertFalse(first.isFinishing());
 
-        MainActivity second = launch();
+        MainActivity second = launchMain();
         assertFalse(((DrawerLayout) second.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
     }
 }

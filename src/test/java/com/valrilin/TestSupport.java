@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrilin.Domain.App;
+import com.valrilin.UI.Activities.MainActivity;
 import com.valrilin.stubs.StubServer;
 
 import org.robolectric.Robolectric;
@@ -110,6 +111,13 @@ public final class TestSupport {
         conn.setInstanceFollowRedirects(false);
         String location = conn.getHeaderField("Location");
         return location.substring(location.indexOf("code=") + 5);
+    }
+
+    /** Launches the app's main screen, as the launcher does, and lets its loaders finish. */
+    public static MainActivity launchMain() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
     }
 
     /** Signs in to the Trakt stand-in as the sign-in screen does, and reloads the credential. */

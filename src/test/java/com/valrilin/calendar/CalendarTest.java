@@ -56,8 +56,7 @@ public class CalendarTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = launchMain();
     }
 
     private UpcomingFragment openCalendar() throws Exception {

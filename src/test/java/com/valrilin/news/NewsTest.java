@@ -43,8 +43,7 @@ public class NewsTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = launchMain();
         list = (ListView) activity.findViewById(R.id.feedsListVew);
     }
 

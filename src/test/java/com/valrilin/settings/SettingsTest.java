@@ -111,8 +111,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void untickingASourceTurnsItOffAndTickingBackOn() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = launchMain();
         SettingsActivity settings = openSettings(main);
         MultiSelectListPreferenceCompat news = (MultiSelectListPreferenceCompat) settings.findPreference("sources_feeds_edit");
         assertEquals(14, news.getEntries().length);
@@ -128,8 +127,7 @@ public class SettingsTest extends AppTest {
         assertEquals(settings.getString(R.string.sourcesUpdated), ShadowToast.getTextOfLatestToast());
         assertEquals(0, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "state", "source_id = 2"));
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity again = launchMain();
         Spinner spinner = (Spinner) again.findViewById(R.id.spinner_toolbar);
         for (int i = 0; i < spinner.getCount(); i++) {
             assertFalse(((SourceEntity) spinner.getItemAtPosition(i)).getId() == 2);
@@ -145,14 +143,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void theAnimationsSwitchTurnsTheSwingInOff() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = launchMain();
         ListView list = (ListView) main.findViewById(R.id.feedsListVew);
         assertTrue(list.getAdapter() instanceof SwingBottomInAnimationAdapter);
 
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean("animations", false).commit();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity again = launchMain();
         list = (ListView) again.findViewById(R.id.feedsListVew);
         assertFalse(list.getAdapter() instanceof SwingBottomInAnimationAdapter);
     }

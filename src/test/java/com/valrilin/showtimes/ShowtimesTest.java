@@ -44,8 +44,7 @@ public class ShowtimesTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = launchMain();
         android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawer_list);
         drawer.performItemClick(drawer.getChildAt(3), 3, 3);
         idle();

@@ -20,7 +20,6 @@ import com.valrilin.UI.Activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,8 +32,7 @@ public class TrailersTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = launchMain();
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
         idle();
         grid = (GridView) activity.findViewById(R.id.gridTrailers);
