@@ -36,10 +36,7 @@ public class AppStartTest extends AppTest {
         ShadowLooper.idleMainLooper();
 
         SlidingTabLayout tabs = (SlidingTabLayout) activity.findViewById(R.id.sliding_tabs);
-        ViewGroup strip = (ViewGroup) tabs.getChildAt(0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < strip.getChildCount(); i++) titles.add(((TextView) strip.getChildAt(i)).getText().toString());
-        assertEquals(java.util.Arrays.asList("News", "Reviews", "Trailers"), titles);
+        assertEquals(java.util.Arrays.asList("News", "Reviews", "Trailers"), TestSupport.texts((ViewGroup) tabs.getChildAt(0), 0));
 
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
         List<String> entries = new ArrayList<>();

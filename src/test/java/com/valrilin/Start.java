@@ -78,12 +78,7 @@ public class Start {
         }
 
         private static String texts(ViewGroup group, int id) {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = id == 0 ? group.getChildAt(i) : group.getChildAt(i).findViewById(id);
-                if (child instanceof TextView) sb.append(sb.length() > 0 ? ", " : "").append(((TextView) child).getText());
-            }
-            return sb.toString();
+            return String.join(", ", TestSupport.texts(group, id));
         }
     }
 }

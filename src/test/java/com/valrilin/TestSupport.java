@@ -133,10 +133,11 @@ public final class TestSupport {
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
+    /** The texts of the group's rows: of the view with the given id in each, or of the row itself for 0. */
     public static List<String> texts(ViewGroup group, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i).findViewById(id);
+            View child = id == 0 ? group.getChildAt(i) : group.getChildAt(i).findViewById(id);
             if (child instanceof TextView) texts.add(((TextView) child).getText().toString());
         }
         return texts;
