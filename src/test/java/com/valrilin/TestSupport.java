@@ -62,21 +62,33 @@ public final class TestSupport {
      */
     public static void idle() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        for (int i = 0; i < 10 || (busy() && System.currentTimeMillis() < end); i++) {
+        String last = null;
+        int same = 0;
+        for (int i = 0; (i < 10 || same < 3) && System.currentTimeMillis() < end; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(30);
+            String state = settledState();
+            same = state != null && state.equals(last) ? same + 1 : 0;
+            last = state;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean busy() throws Exception {
+    /**
+     * The thread pools' sizes and completed task counts, or null while they or the main looper
+     * have work. A task handed to a worker thread that hasn't started yet shows neither as active
+     * nor as queued, only as a change of these counts, so idle waits for them to stay the same.
+     */
+    private static String settledState() throws Exception {
+        StringBuilder state = new StringBuilder();
         for (String type : new String[] {"android.support.v4.content.ModernAsyncTask", "android.os.AsyncTask"}) {
             java.lang.reflect.Field field = Class.forName(type).getDeclaredField("THREAD_POOL_EXECUTOR");
             field.setAccessible(true);
             java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) field.get(null);
-            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) return true;
+            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) return null;
+            state.append(executor.getPoolSize()).append('/').append(executor.getCompletedTaskCount()).append(' ');
         }
-        return !shadowOf(Looper.getMainLooper()).isIdle();
+        return shadowOf(Looper.getMainLooper()).isIdle() ? state.toString() : null;
     }
 
     /** Waits, running the main looper, until the condition holds; at most thirty seconds. */
