@@ -14,8 +14,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
 
 import com.valrilin.Domain.App;
 import com.valrilin.UI.Activities.MainActivity;
@@ -24,7 +30,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** What happens around the start of the screens: the rate prompt, the offline warning, the drawer. */
+/**
+ * What happens around the start of the screens: the rate prompt, the offline warning, the drawer
+ * and the toolbar above the tabs.
+ */
 public class StartupTest extends AppTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -84,15 +93,57 @@ public class StartupTest extends AppTest {
         DrawerLayout drawer = (DrawerLayout) first.findViewById(R.id.drawer_layout);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         first.onBackPressed();
-        // The drawer slides closed frame by frame, as each frame is drawn.
-        for (int i = 0; i < 60 && drawer.isDrawerOpen(Gravity.START); i++) {
-            drawer.computeScroll();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        slide(drawer, false);
         assertFalse(first.isFinishing());
+
+        // The toolbar's drawer button opens and closes it.
+        Toolbar toolbar = (Toolbar) first.findViewById(R.id.toolbar);
+        View button = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) button = toolbar.getChildAt(i);
+        }
+        assertTrue(button.isShown());
+        button.performClick();
+        slide(drawer, true);
+        button.performClick();
+        slide(drawer, false);
 
         MainActivity second = launchMain();
         assertFalse(((DrawerLayout) second.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+    }
+
+    /** Lets the drawer slide frame by frame, as each frame is drawn, until it is open or closed. */
+    private static void slide(DrawerLayout drawer, boolean open) {
+        for (int i = 0; i < 60 && drawer.isDrawerOpen(Gravity.START) != open; i++) {
+            drawer.computeScroll();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals(open, drawer.isDrawerOpen(Gravity.START));
+    }
+
+    @Test
+    public void aDrawerScreenSlidesTheTabsUnderItsToolbarAndHomeBringsThemBack() throws Exception {
+        // Not the first launch, so the drawer stays closed.
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean("key", false).commit();
+        MainActivity activity = launchMain();
+        View tabs = activity.findViewById(R.id.sliding_tabs);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+        idle();
+        assertEquals(-tabs.getHeight(), tabs.getTranslationY(), 0.5f);
+
+        // A touch at the toolbar's title reaches the toolbar, not the tabs slid up behind it.
+        boolean[] touched = {false};
+        toolbar.setOnTouchListener((v, event) -> touched[0] = true);
+        View root = activity.findViewById(R.id.drawer_layout);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, toolbar.getHeight() / 2f, 0);
+        root.dispatchTouchEvent(down);
+        assertTrue(touched[0]);
+        assertEquals("Calendar", toolbar.getTitle());
+
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        idle();
+        assertEquals(0, tabs.getTranslationY(), 0.5f);
     }
 }

@@ -91,6 +91,8 @@ public class NewsTest extends AppTest {
         assertEquals("Space Western Sequel Starts Shooting in March", ((TextView) page.findViewById(R.id.title)).getText());
         assertTrue(((TextView) page.findViewById(R.id.date)).getText().toString().contains(" - "));
         assertEquals(View.VISIBLE, page.findViewById(R.id.hero_image).getVisibility());
+        // The title starts under the picture, where the anchor is, not under the toolbar's buttons.
+        assertEquals(page.findViewById(R.id.anchorView).getTop(), page.findViewById(R.id.scrollContainer).getTop());
         String html = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Shooting starts in March"));
         eventually(1, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "hasRead = 1"));
