@@ -14,9 +14,7 @@ import com.valrilin.R;
 import com.valrilin.Utils.Utils;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -43,7 +41,6 @@ public class ListFeedAdapter extends MultiSelectionAdapter {
             R.color.color_primary_pink, R.color.color_primary_purple, R.color.color_primary_red, R.color.color_primary_teal};
 
     private LayoutInflater inflater;
-    private static Calendar calActual = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
     private int amount;
     private Random mRandom = new Random();
     private Context ctx;
@@ -129,7 +126,7 @@ public class ListFeedAdapter extends MultiSelectionAdapter {
         // Integer division truncates. A 30 s difference gives "1m", 45 min gives "45m", 5 h gives
         // "5h", 30 h gives days 1 and so "Yesterday", and 3 days gives a date. A negative
         // difference also lands in "1m".
-        long miliActual = calActual.getTimeInMillis();
+        long miliActual = System.currentTimeMillis();
         long miliDiff = miliActual - data;
         long days = miliDiff / DateUtils.DAY_IN_MILLIS;
         long hours = miliDiff / DateUtils.HOUR_IN_MILLIS;

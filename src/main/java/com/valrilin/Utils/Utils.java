@@ -195,6 +195,7 @@ public class Utils {
         feed.setTitle(c.getString(c.getColumnIndex("title")));
         feed.setLink(c.getString(c.getColumnIndex("url")));
         feed.setThumbUrl(c.getString(c.getColumnIndex("thumbUrl")));
+        feed.setDescription(c.getString(c.getColumnIndex("description")));
         feed.setId(c.getLong(c.getColumnIndex("_id")));
         if (c.getInt(c.getColumnIndex("favorite")) == 1)
             feed.setFavorite(true);
@@ -212,6 +213,7 @@ public class Utils {
         feed.setTitle(c.getString(c.getColumnIndex("title")));
         feed.setLink(c.getString(c.getColumnIndex("url")));
         feed.setThumbUrl(c.getString(c.getColumnIndex("thumbUrl")));
+        feed.setDescription(c.getString(c.getColumnIndex("description")));
         feed.setId(c.getLong(c.getColumnIndex("_id")));
         if (c.getInt(c.getColumnIndex("favorite")) == 1)
             feed.setFavorite(true);

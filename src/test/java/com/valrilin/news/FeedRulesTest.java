@@ -75,6 +75,10 @@ public class FeedRulesTest extends AppTest {
         long newest = first.getPubDate();
         com.sun.syndication.fetcher.impl.HashMapFeedInfoCache.getInstance().clear();
         assertEquals(0, new AtomParser(url, newest).parse().getFeeds().size());
+
+        // An entry with an html summary and no content gives its summary's text.
+        feeds = new AtomParser("http://www.theguardian.com/film/film+tone/reviews/rss", 0).parse().getFeeds();
+        assertEquals("Three stars.", ((FeedEntity) feeds.get(1)).getDescription());
     }
 
     @Test

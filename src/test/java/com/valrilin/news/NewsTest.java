@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ActionMode;
 import android.view.Gravity;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -127,6 +129,31 @@ public class NewsTest extends AppTest {
         idle();
         eventually(3, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, SLASHFILM + " AND hasRead = 1"));
         eventually(0, () -> intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
+        eventually("3 feeds marked as read", ShadowToast::getTextOfLatestToast);
+
+        // Only unread feeds count: a second time marks none and leaves the count at 0.
+        activity.onMenuItemSelected(0, new RoboMenuItem(R.id.action_mark_all_read));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        eventually("0 feeds marked as read", ShadowToast::getTextOfLatestToast);
+        assertEquals(0, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
+    }
+
+    @Test
+    public void getNewsFromASourceWithNothingToReadStopsTheIndicator() throws Exception {
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_toolbar);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((SourceEntity) spinner.getItemAtPosition(i)).getName().equals("Twitch Film")) spinner.setSelection(i);
+        }
+        idle();
+        View empty = (View) list.getParent().getParent();
+        empty.findViewById(R.id.okBtn).performClick();
+        SwipeRefreshLayout indicator = (SwipeRefreshLayout) empty.findViewById(R.id.swipeRefresh);
+        assertTrue(indicator.isRefreshing());
+        runNextService(NewsUpdateService.class);
+        eventually(false, indicator::isRefreshing);
+        assertEquals(0, list.getCount());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -142,13 +143,14 @@ public class ShowtimesTest extends AppTest {
     }
 
     @Test
-    public void anUnknownPlaceKeepsTheStoredRows() throws Exception {
+    public void anUnknownPlaceKeepsTheStoredRowsAndShowsThemAgain() throws Exception {
         search("Springfield");
         runSearch(4);
         search("Atlantis");
         runNextService(ShowtimesService.class);
-        Thread.sleep(500);
-        idle();
+        SwipeRefreshLayout indicator = (SwipeRefreshLayout) showtimes.getView().findViewById(R.id.swipe_refresh);
+        eventually(false, indicator::isRefreshing);
+        eventually(1f, grid::getAlpha);
         assertEquals(4, count(DataProviderContract.Showtimes.URI, null));
         assertEquals(6, rows().size());
     }

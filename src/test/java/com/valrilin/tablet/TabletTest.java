@@ -27,6 +27,7 @@ import com.valrilin.UI.Fragments.Tablet.CalendarFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,11 @@ public class TabletTest extends AppTest {
         idle();
         eventually("First Look at the Lighthouse Mystery", () -> rightTitle(activity));
         eventually(2, () -> count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "hasRead = 1"));
+
+        activity.getSupportFragmentManager().findFragmentByTag(FeedDetailFragment.class.getName())
+                .onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("A keeper, a storm and a secret in the first still of the film.", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.valrilin.trailers;
 import static com.valrilin.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -54,6 +56,18 @@ public class TrailersTest extends AppTest {
         ((SwipeRefreshLayout) grid.getParent()).setRefreshing(true);
         runService(TrailersService.class, new Intent(activity, TrailersService.class));
         assertEquals(before, ids());
+    }
+
+    @Test
+    public void aChangedChannelReplacesOnlyItsOwnTrailers() throws Exception {
+        List<Long> before = ids();
+        // The first channel's stored ETag no longer matches, as when it has a new video.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("vevoEtag", "").commit();
+        runService(TrailersService.class, new Intent(activity, TrailersService.class));
+        List<Long> after = ids();
+        assertEquals(before.size(), after.size());
+        assertTrue(after.containsAll(before.subList(2, 5)));
+        assertFalse(after.contains(before.get(0)));
     }
 
     @Test

@@ -187,9 +187,9 @@ public class FeedActionsTask extends ActionsTask {
 
         int affectedNr = 0;
         try {
-            // The row count from this update drives the decrement below, so the counter drops by
-            // the rows actually changed. The method returns 0 if the update throws.
-            affectedNr = ctx.getContentResolver().update(DataProviderContract.Feeds.CONTENT_URI_FEEDS, cv, "source_id=" + mSourceId, null);
+            // Only the unread feeds are updated, so the row count that drives the decrement below
+            // is the number of feeds that were unread. The method returns 0 if the update throws.
+            affectedNr = ctx.getContentResolver().update(DataProviderContract.Feeds.CONTENT_URI_FEEDS, cv, "source_id=" + mSourceId + " AND hasRead=0", null);
             // Updates number of unread feeds for the source
             Uri desiredUri = Uri.parse(DataProviderContract.Sources.CONTENT_URI_SOURCES + "/" + mSourceId + "/DEC/" + affectedNr);
             ctx.getContentResolver().update(desiredUri, null, "source_id = " + mSourceId, null);

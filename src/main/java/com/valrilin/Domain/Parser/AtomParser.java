@@ -133,9 +133,7 @@ public class AtomParser implements Parser {
 			if(entrie.getDescription().getType() != null
 					&& (entrie.getDescription().getType().equals("html")
 					|| entrie.getDescription().getType().equals("xhtml"))){
-		    	// This text comes from the content value held in tag, not from the description's
-		    	// own value.
-		    	Document doc = Jsoup.parseBodyFragment(tag);
+		    	Document doc = Jsoup.parseBodyFragment(entrie.getDescription().getValue());
 				entity.setDescription(doc.body().text());
 			}else{
 				entity.setDescription(entrie.getDescription().getValue());

@@ -119,8 +119,14 @@ public class TrailersService extends IntentService {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         // An empty list adds no delete, so the existing trailers remain.
         if (values.size() > 0) {
-            // Apaga todas as entradas
-            ops.add(ContentProviderOperation.newDelete(DataProviderContract.Trailers.CONTENT_URI).build());
+            // Apaga as entradas dos canais com vídeos novos; os outros canais ficam
+            java.util.Set<String> channels = new java.util.HashSet<String>();
+            for (ContentValues cv : values) {
+                if (channels.add(cv.getAsString("channelId"))) {
+                    ops.add(ContentProviderOperation.newDelete(DataProviderContract.Trailers.CONTENT_URI)
+                            .withSelection("channelId = ?", new String[]{cv.getAsString("channelId")}).build());
+                }
+            }
             // Insere na Query
             for (ContentValues cv : values) {
                 ops.add(ContentProviderOperation.newInsert(DataProviderContract.Trailers.CONTENT_URI)

@@ -622,9 +622,9 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     public void onEventMainThread(NewsServiceFinished newsServiceFinished) {
-        // Stops only the main refresh indicator; the empty layout's indicator is stopped in
-        // onLoadFinished.
+        // Stops both refresh indicators, also when no new feed comes and onLoadFinished doesn't run.
         if (mSwipeLayout.isRefreshing()) mSwipeLayout.setRefreshing(false);
+        if (mEmptySwipeLayout != null && mEmptySwipeLayout.isRefreshing()) mEmptySwipeLayout.setRefreshing(false);
     }
 
     private void setLoaderRefresh(boolean refresh) {

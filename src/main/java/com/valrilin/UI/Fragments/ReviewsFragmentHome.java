@@ -580,6 +580,9 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
         if (mSwipeLayout.isRefreshing()) {
             mSwipeLayout.setRefreshing(false);
         }
+        if (mEmptySwipeLayout != null && mEmptySwipeLayout.isRefreshing()) {
+            mEmptySwipeLayout.setRefreshing(false);
+        }
     }
 
     private void setLoaderRefresh(boolean refresh) {

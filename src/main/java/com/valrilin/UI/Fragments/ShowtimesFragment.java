@@ -44,6 +44,7 @@ import com.valrilin.Adapter.Showtimes.ShowtimesAdapterEntry;
 import com.valrilin.Adapter.Showtimes.ShowtimesHeader;
 import com.valrilin.Database.DataProviderContract;
 import com.valrilin.Database.Entities.ShowtimeEntitiy;
+import com.valrilin.Domain.BusEvents.ShowtimesFinishedEvent;
 import com.valrilin.Domain.Service.ShowtimesService;
 import com.valrilin.R;
 import com.valrilin.Utils.Utils;
@@ -53,6 +54,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 import com.squareup.picasso.Picasso;
+
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -184,6 +187,7 @@ public class ShowtimesFragment extends Fragment implements
 				.build();
 
 		mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -278,8 +282,18 @@ public class ShowtimesFragment extends Fragment implements
 		// Stops pending network updates so mLocationListener is not called after the fragment is
 		// destroyed.
 		mLocationManager.removeUpdates(mLocationListener);
+		EventBus.getDefault().unregister(this);
 
 		super.onDestroy();
+	}
+
+	/**
+	 * The service has finished, also when it found no listing and nothing changed, so that
+	 * onLoadFinished doesn't run: the indicator stops and the grid shows again.
+	 */
+	public void onEventMainThread(ShowtimesFinishedEvent event) {
+		mSwipeLayout.setRefreshing(false);
+		mGridView.animate().alpha(1).setDuration(500).start();
 	}
 	//endregion
 
@@ -547,8 +561,8 @@ public class ShowtimesFragment extends Fragment implements
 		intent.putExtra("query", sanitizedQuery);
 		intent.putExtra("action", "com.valrilin.service.SHOWTIMES_FINISHED");
 		getActivity().startService(intent);
-		// The grid fades out while the service runs. onLoadFinished fades it back in when the
-		// showtimes cursor arrives.
+		// The grid fades out while the service runs. onLoadFinished or the service's finished
+		// event fades it back in.
 		mGridView.animate().alpha(0).setDuration(500).start();
 		mSwipeLayout.setRefreshing(true);
 
