@@ -35,8 +35,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<CalendarGridItem> mShows;
     private Context mContext;
     /**
-     * Both calendars are static, so every instance shares them. Nothing in this class sets mCal's
-     * time, so "today" is the instant the class was first loaded, shown in mTimeZone.
+     * Both calendars are static, so every instance shares them. mCal is set to now before each
+     * comparison, so "today" is the current day, shown in mTimeZone.
      */
     private static Calendar mCal = Calendar.getInstance();
     private static Calendar mCalShow = Calendar.getInstance();
@@ -115,6 +115,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The zone is changed after setTime, so the instant stays the same and only the
                 // day fields are worked out in mTimeZone.
                 mCalShow.setTimeZone(mTimeZone);
+                mCal.setTimeInMillis(System.currentTimeMillis());
                 mCal.setTimeZone(mTimeZone);
                 simpleDateFormat.setTimeZone(mTimeZone);
                 simpleDateFormat.applyPattern("EEEE");
@@ -154,9 +155,9 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder1.title.setText(show.getShow().getTitle());
             try {
                 Date showDate = loadDate(show.getAirs_at(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-                // "k" counts hours 1-24, so midnight prints as "24:00"; the 12-hour pattern
+                // "H" counts hours 0-23, so midnight prints as "0:00"; the 12-hour pattern
                 // appends an AM/PM marker.
-                simpleDateFormat.applyPattern(timeFormat == Utils.TimeFormat.CLOCK_24H ? "k:mm" : "h:mm a");
+                simpleDateFormat.applyPattern(timeFormat == Utils.TimeFormat.CLOCK_24H ? "H:mm" : "h:mm a");
                 simpleDateFormat.setTimeZone(mTimeZone);
                 String date = simpleDateFormat.format(showDate) + " on " + show.getShow().getNetwork();
                 holder1.date.setText(date);

@@ -43,7 +43,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     private Utils.TimeFormat timeFormat;
     private TimeZone mTimeZone;
     /**
-     * Shared by every instance; mCal's time is never set here, so "today" is fixed at class load.
+     * Shared by every instance; mCal is set to now before each comparison.
      */
     private static Calendar mCal = Calendar.getInstance();
     private static Calendar mCalShow = Calendar.getInstance();
@@ -75,6 +75,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             Date showDate = loadDate(headers.get(groupPosition), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             mCalShow.setTime(showDate);
             mCalShow.setTimeZone(mTimeZone);
+            mCal.setTimeInMillis(System.currentTimeMillis());
             mCal.setTimeZone(mTimeZone);
             simpleDateFormat.setTimeZone(mTimeZone);
             simpleDateFormat.applyPattern("EEEE");
@@ -122,8 +123,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         TextView date = (TextView) view.getTag(R.id.date);
         try {
             Date showDate = loadDate(item.getAirs_at(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-            // "k:mm" prints midnight as "24:00".
-            simpleDateFormat.applyPattern(timeFormat == Utils.TimeFormat.CLOCK_24H ? "k:mm" : "h:mm a");
+            // "H:mm" prints midnight as "0:00".
+            simpleDateFormat.applyPattern(timeFormat == Utils.TimeFormat.CLOCK_24H ? "H:mm" : "h:mm a");
             simpleDateFormat.setTimeZone(mTimeZone);
             String dateS = simpleDateFormat.format(showDate) + " on " + item.getShow().getNetwork();
             date.setText(dateS);

@@ -104,9 +104,7 @@ public class App extends Application {
         oAuth2Helper = new OAuth2Helper(PreferenceManager.getDefaultSharedPreferences(this));
         try {
             credential = oAuth2Helper.loadCredential();
-            if (credential != null) {
-                hasAccessToken = credential.getAccessToken() != null;
-            }
+            hasAccessToken = credential != null && credential.getAccessToken() != null;
         } catch (IOException e) {
             e.printStackTrace();
         }

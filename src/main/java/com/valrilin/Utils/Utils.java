@@ -265,6 +265,14 @@ public class Utils {
     }
 
 
+    /** Moves the calendar back to midnight of its day, where the calendar's weeks begin and end. */
+    public static void clearTime(Calendar cal) {
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+    }
+
     public static long addDays(long timeInMillis, int daysToAdd) {
         // Adding by DAY_OF_MONTH rolls over months and years. For example, 30 Jan + 3 gives 2 Feb.
         addCal.setTimeInMillis(timeInMillis);

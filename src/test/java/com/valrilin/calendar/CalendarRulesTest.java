@@ -11,6 +11,7 @@ import com.valrilin.AppTest;
 import com.valrilin.Database.DataProviderContract;
 import com.valrilin.Domain.App;
 import com.valrilin.Domain.TraktDataObjects.UpcomingShow;
+import com.valrilin.UI.Fragments.Tablet.CalendarFragment;
 import com.valrilin.UI.Fragments.UpcomingFragment;
 import com.valrilin.Utils.Utils;
 
@@ -42,17 +43,20 @@ public class CalendarRulesTest extends AppTest {
     }
 
     @Test
-    public void theWeekPagesStartOnConsecutiveSundays() {
+    public void theWeekPagesStartOnConsecutiveSundaysAtMidnight() {
         UpcomingFragment calendar = new UpcomingFragment();
         long thisWeek = calendar.getStartDate(1);
         long now = System.currentTimeMillis();
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(thisWeek);
         assertEquals(Calendar.SUNDAY, start.get(Calendar.DAY_OF_WEEK));
+        assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, thisWeek % 60000);
+        assertEquals(0, start.get(Calendar.MINUTE));
         assertTrue(thisWeek <= now && now - thisWeek < 7 * 86400000L);
-        // Each start keeps the time of day it was computed at, so the clock may move between them.
-        assertEquals(thisWeek, Utils.addDays(calendar.getStartDate(0), 7), 1000);
-        assertEquals(Utils.addDays(thisWeek, 7), calendar.getStartDate(2), 1000);
+        assertEquals(thisWeek, Utils.addDays(calendar.getStartDate(0), 7));
+        assertEquals(Utils.addDays(thisWeek, 7), calendar.getStartDate(2));
+        assertEquals(thisWeek, new CalendarFragment().getStartDate(1));
     }
 
     @Test

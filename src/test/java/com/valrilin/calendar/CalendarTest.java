@@ -31,6 +31,10 @@ import com.valrilin.AppTest;
 import com.valrilin.TestSupport;
 import com.valrilin.Database.DataProviderContract;
 import com.valrilin.Domain.App;
+import com.valrilin.Domain.BusEvents.UpcomingShowsFinishedEvent;
+import com.valrilin.Domain.Jobs.GetUpcomingShowsJob;
+import com.valrilin.Domain.StatusCode;
+import com.valrilin.Domain.TraktDataObjects.UpcomingShow;
 import com.valrilin.Domain.OAauth.OAuth2Helper;
 import com.valrilin.Domain.OAauth.OAuthAccessTokenActivity;
 import com.valrilin.Domain.Service.CalendarUpdateService;
@@ -46,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +125,7 @@ public class CalendarTest extends AppTest {
             }
         }
         assertFalse(expected.isEmpty());
-        eventually(expected, () -> episodesOnPage(calendar, 1));
+        eventually(expected, () -> episodesOnPage(calendar, 1, R.id.episode));
     }
 
     private UpcomingFragment openCalendarWithShows() throws Exception {
@@ -148,6 +154,69 @@ public class CalendarTest extends AppTest {
         assertEquals(rows, count(DataProviderContract.Upcoming.CONTENT_URI, null));
         android.support.v4.app.Fragment page = calendar.getChildFragmentManager().getFragments().get(0);
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.topContainer).getVisibility());
+
+        // The sign-in screen clears the credential; backing out of it leaves the app signed out.
+        page.getView().findViewById(R.id.signInBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        OAuthAccessTokenActivity signIn = Robolectric.buildActivity(OAuthAccessTokenActivity.class, request.intent).setup().get();
+        signIn.onBackPressed();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(App.getInstance().hasAccessToken());
+    }
+
+    @Test
+    public void theUpcomingViewEndsWhereNextWeekStartsAndAnEmptyWeekShowsNoOldEpisodes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("clock_format", "1").commit();
+        UpcomingFragment calendar = openCalendarWithShows();
+        long nextSunday = calendar.getStartDate(2);
+        App.getInstance().getContentResolver().delete(DataProviderContract.Upcoming.CONTENT_URI, "airs_at < ?",
+                new String[]{String.valueOf(calendar.getStartDate(1))});
+        insertEpisode(nextSunday - 1000, 1, "Late Saturday");
+        insertEpisode(nextSunday + 5 * 60000, 2, "Early Sunday");
+
+        calendar.createPopupMenu(activity.findViewById(R.id.main_content));
+        choose(calendar, R.id.upcoming);
+        eventually(true, () -> episodesOnPage(calendar, 0, R.id.episode).contains("9x1 Late Saturday"));
+        eventually(true, () -> episodesOnPage(calendar, 1, R.id.episode).contains("9x2 Early Sunday"));
+        // The 24-hour clock shows five past midnight as 0:05.
+        assertEquals("0:05 on AMC", episodesOnPage(calendar, 1, R.id.date).get(0));
+
+        calendar.createPopupMenu(null);
+        choose(calendar, R.id.weekly);
+        eventually(new ArrayList<String>(), () -> episodesOnPage(calendar, 0, R.id.episode));
+        List<String> thisWeek = episodesOnPage(calendar, 1, R.id.episode);
+        assertTrue(thisWeek.contains("9x1 Late Saturday"));
+        assertFalse(thisWeek.contains("9x2 Early Sunday"));
+    }
+
+    private static void insertEpisode(long airsAt, int number, String title) throws Exception {
+        String json = "{\"airs_at\":\"" + new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", java.util.Locale.US)
+                .format(new java.util.Date(airsAt)) + "\",\"episode\":{\"season\":9,\"number\":" + number + ",\"title\":\""
+                + title + "\",\"images\":{\"screenshot\":{}}},\"show\":{\"title\":\"Night Shift\",\"network\":\"AMC\","
+                + "\"images\":{\"poster\":{}}}}";
+        App.getInstance().getContentResolver().insert(DataProviderContract.Upcoming.CONTENT_URI,
+                new com.google.gson.Gson().fromJson(json, UpcomingShow.class).toContentValues());
+    }
+
+    /** Catches the calendar fetch's outcome, as the screens do. */
+    public static class Outcome {
+        public StatusCode code;
+
+        public void onEvent(UpcomingShowsFinishedEvent event) {
+            code = event.getCode();
+        }
+    }
+
+    @Test
+    public void anEmptyCalendarReplacesTheShowsAndSucceeds() throws Throwable {
+        openCalendarWithShows();
+        Outcome outcome = new Outcome();
+        EventBus.getDefault().register(outcome);
+        // Nothing airs in that window, so Trakt answers {}.
+        new GetUpcomingShowsJob("2099-01-04", 1).onRun();
+        EventBus.getDefault().unregister(outcome);
+        assertEquals(StatusCode.OK, outcome.code);
+        assertEquals(0, count(DataProviderContract.Upcoming.CONTENT_URI, null));
     }
 
     @Test
@@ -220,7 +289,7 @@ public class CalendarTest extends AppTest {
         assertTrue(((TextView) row.findViewById(R.id.episode)).getText().toString().matches("\\d+x\\d+ .+"));
     }
 
-    private List<String> episodesOnPage(UpcomingFragment calendar, int page) {
+    private List<String> episodesOnPage(UpcomingFragment calendar, int page, int id) {
         for (android.support.v4.app.Fragment f : calendar.getChildFragmentManager().getFragments()) {
             if (f == null || f.getArguments().getInt("VIEW_PAGER_POS") != page) continue;
             ExpandableListView list = (ExpandableListView) f.getView().findViewById(R.id.expandable_list);
@@ -229,7 +298,7 @@ public class CalendarTest extends AppTest {
             for (int g = 0; g < adapter.getGroupCount(); g++) {
                 for (int i = 0; i < adapter.getChildrenCount(g); i++) {
                     View row = adapter.getChildView(g, i, false, null, list);
-                    episodes.add(((TextView) row.findViewById(R.id.episode)).getText().toString());
+                    episodes.add(((TextView) row.findViewById(id)).getText().toString());
                 }
             }
             return episodes;

@@ -62,8 +62,9 @@ public class GetUpcomingShowsJob extends Job {
             throw e;
         }
 
-        // On a null or empty result the delete never runs, so the previous rows stay.
-        if (shows == null || shows.isEmpty()) {
+        // On a null result the delete never runs, so the previous rows stay. An empty one ({},
+        // nothing airs in the window) replaces them with none.
+        if (shows == null) {
             notifyError(StatusCode.ERROR);
         } else {
             try {

@@ -204,12 +204,12 @@ public class UpcomingFragment extends Fragment {
 
     /**
      * Returns the start of a weekly page: 0 is last week's Sunday, 1 is this week's Sunday, 2 is
-     * next week's Sunday. The time of day is not cleared, so the boundary falls at the current
-     * clock time. Any other position returns 0.
+     * next week's Sunday, each at 00:00. Any other position returns 0.
      */
     public long getStartDate(int pos) {
         long startDate = 0L;
         calTemp.setTimeInMillis(System.currentTimeMillis());
+        Utils.clearTime(calTemp);
         int startDay = calTemp.get(Calendar.DAY_OF_WEEK);
         switch (pos) {
             case 0:
@@ -622,15 +622,16 @@ public class UpcomingFragment extends Fragment {
          */
         public void onEvent(CalendarUpdateIntervalEvent event) {
             calTemp.setTimeInMillis(System.currentTimeMillis());
+            Utils.clearTime(calTemp);
             int startDay = calTemp.get(Calendar.DAY_OF_WEEK);
             mSortType = event.getSort();
             if (mSortType == CalendarUpdateIntervalEvent.SORT_OPT.UPCOMING) {
                 switch (myViewPagerPos) {
                     case 0:
-                        startDate = calTemp.getTimeInMillis();
-                        // Runs from now until Saturday at the same clock time (7 - dow days ahead;
-                        // Wednesday gives 3). Shows later that Saturday are outside the range.
-                        calTemp.add(Calendar.DATE,(7-startDay));
+                        startDate = System.currentTimeMillis();
+                        // Runs from now until next Sunday at 00:00 (8 - dow days ahead; Wednesday
+                        // gives 4), where page 1 starts.
+                        calTemp.add(Calendar.DATE,(8-startDay));
                         endDate = calTemp.getTimeInMillis();
                         getActivity().getSupportLoaderManager().restartLoader(myViewPagerPos, null, this);
                         break;
@@ -700,28 +701,24 @@ public class UpcomingFragment extends Fragment {
             if (cursor != null) {
                 final int cursorCount = cursor.getCount();
 
-                // Only upcoming mode shows the empty view and clears the list. In weekly mode an
-                // empty result leaves whatever was shown before.
-                if (cursorCount == 0 && mSortType == CalendarUpdateIntervalEvent.SORT_OPT.UPCOMING) {
+                // An empty result shows the empty view and clears the list in every mode.
+                if (cursorCount == 0) {
                     mExpandList.setVisibility(View.INVISIBLE);
                     mEmptyView.setVisibility(View.VISIBLE);
                     if (shows != null) {
                         shows.clear();
                     }
                     loadData();
-                } else {
-                    if (cursor.getCount() == 0) {
-                        // Only the current-week page asks for fresh data, so the empty pages do
-                        // not each trigger a request.
-                        if (myViewPagerPos == 1) {
-                            bus.post(new CalendarInitRequestEvent());
-                        }
-                    } else {
-                        mExpandList.setVisibility(View.VISIBLE);
-                        mEmptyView.setVisibility(View.GONE);
-                        shows = getShowsFromCursor(cursor);
-                        loadData();
+                    // Only the weekly view's current-week page asks for fresh data, so the empty
+                    // pages do not each trigger a request.
+                    if (mSortType != CalendarUpdateIntervalEvent.SORT_OPT.UPCOMING && myViewPagerPos == 1) {
+                        bus.post(new CalendarInitRequestEvent());
                     }
+                } else {
+                    mExpandList.setVisibility(View.VISIBLE);
+                    mEmptyView.setVisibility(View.GONE);
+                    shows = getShowsFromCursor(cursor);
+                    loadData();
                 }
             }
         }

@@ -102,10 +102,10 @@ public class CalendarWidgetService extends RemoteViewsService {
             rv.setTextViewText(R.id.title, upcomingShow.getShow().getTitle());
             try {
                 // The one SimpleDateFormat switches patterns. It parses with datePattern first,
-                // then reapplies a display pattern and zone. With "k:mm" hours run 1–24, so 00:30
-                // prints as 24:30.
+                // then reapplies a display pattern and zone. With "H:mm" hours run 0–23, so 00:30
+                // prints as 0:30.
                 Date showDate = loadDate(upcomingShow.getAirs_at(), datePattern);
-                simpleDateFormat.applyPattern(timeFormat == Utils.TimeFormat.CLOCK_24H ? "k:mm" : "h:mm a");
+                simpleDateFormat.applyPattern(timeFormat == Utils.TimeFormat.CLOCK_24H ? "H:mm" : "h:mm a");
                 simpleDateFormat.setTimeZone(mTimeZone);
                 rv.setTextViewText(R.id.date, simpleDateFormat.format(showDate) + " on " + upcomingShow.getShow().getNetwork());
             } catch (Exception e) {

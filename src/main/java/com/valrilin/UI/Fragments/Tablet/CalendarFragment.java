@@ -341,12 +341,13 @@ public class CalendarFragment extends Fragment {
     }
 
     /**
-     * Returns the Sunday that starts the week shown at pager position pos, keeping the current
-     * time of day. Any position other than 0, 1 or 2 gives 0.
+     * Returns the Sunday at 00:00 that starts the week shown at pager position pos. Any position
+     * other than 0, 1 or 2 gives 0.
      */
     public long getStartDate(int pos) {
         long date = 0l;
         calTemp.setTimeInMillis(System.currentTimeMillis());
+        Utils.clearTime(calTemp);
         int today = calTemp.get(Calendar.DAY_OF_WEEK);
 
         switch (pos) {
@@ -616,15 +617,16 @@ public class CalendarFragment extends Fragment {
             int today;
 
             calTemp.setTimeInMillis(System.currentTimeMillis());
+            Utils.clearTime(calTemp);
             today = calTemp.get(Calendar.DAY_OF_WEEK);
 
             if (event.getSort() == CalendarUpdateIntervalEvent.SORT_OPT.UPCOMING) {
                 switch (myViewPagerPos) {
                     case 0: {
-                        // Runs from now to the same time on Saturday. For example, from Wednesday
-                        // (4) the end moves 7 - 4 = 3 days ahead.
-                        startDate = calTemp.getTimeInMillis();
-                        calTemp.add(Calendar.DAY_OF_MONTH, 7 - today);
+                        // Runs from now to next Sunday at 00:00, where position 1 starts. For
+                        // example, from Wednesday (4) the end moves 8 - 4 = 4 days ahead.
+                        startDate = System.currentTimeMillis();
+                        calTemp.add(Calendar.DAY_OF_MONTH, 8 - today);
                         endDate = calTemp.getTimeInMillis();
                     } break;
 
@@ -690,10 +692,10 @@ public class CalendarFragment extends Fragment {
                 if (data.getCount() == 0) {
                     if (myViewPagerPos == 1)
                         bus.post(new CalendarInitRequestEvent());
-                } else {
-                    shows = getShowsFromCursor(data);
-                    loadData();
                 }
+                // An empty result clears the page too.
+                shows = getShowsFromCursor(data);
+                loadData();
             }
         }
 
