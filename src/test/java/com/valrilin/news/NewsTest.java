@@ -50,6 +50,8 @@ public class NewsTest extends AppTest {
     }
 
     private void getNews() throws Exception {
+        // The user taps once the list's first load has shown the empty screen.
+        waitFor(() -> list.getEmptyView() != null);
         ((View) list.getParent().getParent()).findViewById(R.id.okBtn).performClick();
         runNextService(NewsUpdateService.class);
         waitFor(() -> list.getCount() == 3);
