@@ -27,7 +27,9 @@ import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Loads the newest videos of two YouTube channels into the trailers table, using stored ETags to
@@ -120,7 +122,7 @@ public class TrailersService extends IntentService {
         // An empty list adds no delete, so the existing trailers remain.
         if (values.size() > 0) {
             // Apaga as entradas dos canais com vídeos novos; os outros canais ficam
-            java.util.Set<String> channels = new java.util.HashSet<String>();
+            Set<String> channels = new HashSet<String>();
             for (ContentValues cv : values) {
                 if (channels.add(cv.getAsString("channelId"))) {
                     ops.add(ContentProviderOperation.newDelete(DataProviderContract.Trailers.CONTENT_URI)
