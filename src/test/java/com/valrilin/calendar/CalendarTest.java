@@ -179,7 +179,8 @@ public class CalendarTest extends AppTest {
         eventually(true, () -> episodesOnPage(calendar, 0, R.id.episode).contains("9x1 Late Saturday"));
         eventually(true, () -> episodesOnPage(calendar, 1, R.id.episode).contains("9x2 Early Sunday"));
         // The 24-hour clock shows five past midnight as 0:05.
-        assertEquals("0:05 on AMC", episodesOnPage(calendar, 1, R.id.date).get(0));
+        int earlySunday = episodesOnPage(calendar, 1, R.id.episode).indexOf("9x2 Early Sunday");
+        assertEquals("0:05 on AMC", episodesOnPage(calendar, 1, R.id.date).get(earlySunday));
 
         calendar.createPopupMenu(null);
         choose(calendar, R.id.weekly);
