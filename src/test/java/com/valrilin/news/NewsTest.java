@@ -142,13 +142,18 @@ public class NewsTest extends AppTest {
         assertEquals(0, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
     }
 
-    @Test
-    public void getNewsFromASourceWithNothingToReadStopsTheIndicator() throws Exception {
+    /** Picks the source of that name in the toolbar's spinner. */
+    private void chooseSource(String name) throws Exception {
         Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_toolbar);
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (((SourceEntity) spinner.getItemAtPosition(i)).getName().equals("Twitch Film")) spinner.setSelection(i);
+            if (((SourceEntity) spinner.getItemAtPosition(i)).getName().equals(name)) spinner.setSelection(i);
         }
         idle();
+    }
+
+    @Test
+    public void getNewsFromASourceWithNothingToReadStopsTheIndicator() throws Exception {
+        chooseSource("Twitch Film");
         View empty = (View) list.getParent().getParent();
         empty.findViewById(R.id.okBtn).performClick();
         SwipeRefreshLayout indicator = (SwipeRefreshLayout) empty.findViewById(R.id.swipeRefresh);
@@ -162,13 +167,7 @@ public class NewsTest extends AppTest {
     public void getReviewsStoresTheChosenReviewSourceInTheReviewsListOnly() throws Exception {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
-        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_toolbar);
-        int rollingStone = -1;
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (((SourceEntity) spinner.getItemAtPosition(i)).getName().equals("Rolling Stone")) rollingStone = i;
-        }
-        spinner.setSelection(rollingStone);
-        idle();
+        chooseSource("Rolling Stone");
         ListView reviews = (ListView) activity.findViewById(R.id.feedsListReview);
         ((View) reviews.getParent().getParent()).findViewById(R.id.okBtn).performClick();
         runNextService(NewsUpdateService.class);
