@@ -29,6 +29,9 @@ public abstract class AppTest {
 
     @After
     public void dropSingletons() throws Exception {
+        // Background work of this test ends first, so that none of it makes a new singleton that
+        // the next test's app would then find.
+        TestSupport.idle();
         DatabaseHandler db = (DatabaseHandler) clear(DatabaseHandler.class, "instance");
         if (db != null) db.close();
         VolleyManager volley = (VolleyManager) clear(VolleyManager.class, "instance");

@@ -95,11 +95,29 @@ public final class TestSupport {
     public static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; busy: " + busyWorkers());
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         idle();
+    }
+
+    /** Where the loaders' and AsyncTasks' threads are that aren't waiting for work, for a timeout's message. */
+    private static String busyWorkers() {
+        StringBuilder busy = new StringBuilder();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!thread.getKey().getName().contains("AsyncTask")
+                    || java.util.Arrays.toString(thread.getValue()).contains("ThreadPoolExecutor.getTask")) continue;
+            busy.append(thread.getKey().getName());
+            for (StackTraceElement frame : thread.getValue()) {
+                if (!frame.getClassName().startsWith("java") && !frame.getClassName().startsWith("jdk")) {
+                    busy.append(" at ").append(frame);
+                    break;
+                }
+            }
+            busy.append("; ");
+        }
+        return busy.toString();
     }
 
     /**
