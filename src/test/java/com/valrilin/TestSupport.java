@@ -93,13 +93,19 @@ public final class TestSupport {
 
     /** Waits, running the main looper, until the condition holds; at most thirty seconds. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        if (!poll(condition)) throw new AssertionError("timed out; busy: " + busyWorkers());
+        idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most thirty seconds; whether it held. */
+    private static boolean poll(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; busy: " + busyWorkers());
+            if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        idle();
+        return true;
     }
 
     /** Where the loaders' and AsyncTasks' threads are that aren't waiting for work, for a timeout's message. */
@@ -125,11 +131,7 @@ public final class TestSupport {
      * seconds: loaders and AsyncTasks finish on their own threads.
      */
     public static void eventually(Object expected, java.util.function.Supplier<?> actual) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!java.util.Objects.equals(expected, actual.get()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        poll(() -> java.util.Objects.equals(expected, actual.get()));
         org.junit.Assert.assertEquals(expected, actual.get());
     }
 
