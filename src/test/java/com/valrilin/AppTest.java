@@ -25,6 +25,7 @@ public abstract class AppTest {
     @Before
     public void startStubs() throws Exception {
         TestSupport.stubs().setTraktDown(false);
+        TestSupport.stubs().setTraktCalendarEmpty(false);
     }
 
     @After

@@ -51,6 +51,7 @@ public class StubServer {
     private final Set<String> mTokens = new HashSet<>();
     private final List<String> mRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private volatile boolean mTraktDown;
+    private volatile boolean mTraktCalendarEmpty;
 
     private StubServer(File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -107,6 +108,11 @@ public class StubServer {
     /** Makes the Trakt API answer 500 (an outage), or work again. */
     public void setTraktDown(boolean down) {
         mTraktDown = down;
+    }
+
+    /** Makes the Trakt calendar list no episode, as for a user whose shows aren't airing, or list them again. */
+    public void setTraktCalendarEmpty(boolean empty) {
+        mTraktCalendarEmpty = empty;
     }
 
     /** Forgets every access token issued, as when the user revokes the app's access. */
@@ -285,7 +291,7 @@ public class StubServer {
                 JsonObject episode = ep.getAsJsonObject();
                 long airsAt = today.getTimeInMillis() + episode.get("day").getAsLong() * 86400000L
                         + episode.get("minutes").getAsLong() * 60000L;
-                if (airsAt < since || airsAt >= since + period * 86400000L) continue;
+                if (mTraktCalendarEmpty || airsAt < since || airsAt >= since + period * 86400000L) continue;
                 JsonObject showOut = without(show, "episodes");
                 JsonObject episodeOut = without(episode, "day", "minutes");
                 JsonObject item = new JsonObject();

@@ -142,6 +142,28 @@ public class CalendarTest extends AppTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
+    private static long calendarRequests() throws Exception {
+        return stubs().requests().stream().filter(r -> r.startsWith("GET /calendars/shows/")).count();
+    }
+
+    @Test
+    public void anEmptyWeekAsksTraktOnceAndAPullAsksAgain() throws Exception {
+        signIn();
+        stubs().setTraktCalendarEmpty(true);
+        long before = calendarRequests();
+        UpcomingFragment calendar = openCalendar();
+        waitFor(() -> "Updated ;)".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals(1, calendarRequests() - before);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(new ArrayList<String>(), episodesOnPage(calendar, 1, R.id.episode));
+
+        refreshCalendar(calendar);
+        idle();
+        assertEquals(2, calendarRequests() - before);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     @Test
     public void aRevokedTokenAsksToSignInAgainAndKeepsTheShows() throws Exception {
         UpcomingFragment calendar = openCalendarWithShows();

@@ -434,6 +434,7 @@ public class UpcomingFragment extends Fragment {
         public int myViewPagerPos;
         private boolean mDirty;
         private boolean mLoaderStart;
+        private boolean mRequestAsked;
 
         public static UpcomingListFragment newInstance(Bundle args) {
             UpcomingListFragment frag = new UpcomingListFragment();
@@ -709,9 +710,10 @@ public class UpcomingFragment extends Fragment {
                         shows.clear();
                     }
                     loadData();
-                    // Only the weekly view's current-week page asks for fresh data, so the empty
-                    // pages do not each trigger a request.
-                    if (mSortType != CalendarUpdateIntervalEvent.SORT_OPT.UPCOMING && myViewPagerPos == 1) {
+                    // Only the weekly view's current-week page asks for fresh data, and only once,
+                    // so neither the empty pages nor the reload that its own fetch causes ask again.
+                    if (mSortType != CalendarUpdateIntervalEvent.SORT_OPT.UPCOMING && myViewPagerPos == 1 && !mRequestAsked) {
+                        mRequestAsked = true;
                         bus.post(new CalendarInitRequestEvent());
                     }
                 } else {

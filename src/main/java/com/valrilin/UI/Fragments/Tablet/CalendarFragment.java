@@ -424,6 +424,7 @@ public class CalendarFragment extends Fragment {
         private long startDate;
         private long endDate;
         private boolean mLoaderStart;
+        private boolean mRequestAsked;
         private String datePattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
         private RecyclerView mRecyclerView;
         private RecyclerView.LayoutManager mLayoutManager;
@@ -686,12 +687,14 @@ public class CalendarFragment extends Fragment {
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (data != null) {
-                // Only the current-week page asks for a network fetch when its result is empty, so
-                // empty neighbouring weeks don't each trigger one. makeRequest also drops calls
-                // while a request is pending.
+                // Only the current-week page asks for a network fetch when its result is empty, and
+                // only once, so neither empty neighbouring weeks nor the reload that its own fetch
+                // causes ask again. makeRequest also drops calls while a request is pending.
                 if (data.getCount() == 0) {
-                    if (myViewPagerPos == 1)
+                    if (myViewPagerPos == 1 && !mRequestAsked) {
+                        mRequestAsked = true;
                         bus.post(new CalendarInitRequestEvent());
+                    }
                 }
                 // An empty result clears the page too.
                 shows = getShowsFromCursor(data);
