@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valrilin.Database.Entities.SourceEntity;
 import com.valrilin.Domain.App;
 import com.valrilin.UI.Activities.MainActivity;
 import com.valrilin.stubs.StubServer;
@@ -156,6 +157,16 @@ public final class TestSupport {
     public static void signIn() throws Exception {
         App.getInstance().getOAuth2Helper().retrieveAndStoreAccessToken(authorizationCode());
         App.getInstance().loadCredentials();
+    }
+
+    /** Picks the named source in the toolbar's spinner, as the user does. */
+    public static android.widget.Spinner chooseSource(android.app.Activity activity, String name) throws Exception {
+        android.widget.Spinner spinner = (android.widget.Spinner) activity.findViewById(R.id.spinner_toolbar);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((SourceEntity) spinner.getItemAtPosition(i)).getName().equals(name)) spinner.setSelection(i);
+        }
+        idle();
+        return spinner;
     }
 
     /** Pulls the list down, as the user does to refresh it. */

@@ -15,13 +15,11 @@ import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrilin.AppTest;
 import com.valrilin.Database.DataProviderContract;
-import com.valrilin.Database.Entities.SourceEntity;
 import com.valrilin.Domain.Service.UpdateServices.NewsUpdateService;
 import com.valrilin.R;
 import com.valrilin.UI.Activities.FeedDetailActivity;
@@ -143,17 +141,9 @@ public class NewsTest extends AppTest {
     }
 
     /** Picks the source of that name in the toolbar's spinner. */
-    private void chooseSource(String name) throws Exception {
-        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_toolbar);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (((SourceEntity) spinner.getItemAtPosition(i)).getName().equals(name)) spinner.setSelection(i);
-        }
-        idle();
-    }
-
     @Test
     public void getNewsFromASourceWithNothingToReadStopsTheIndicator() throws Exception {
-        chooseSource("Twitch Film");
+        chooseSource(activity, "Twitch Film");
         View empty = (View) list.getParent().getParent();
         empty.findViewById(R.id.okBtn).performClick();
         SwipeRefreshLayout indicator = (SwipeRefreshLayout) empty.findViewById(R.id.swipeRefresh);
@@ -167,7 +157,7 @@ public class NewsTest extends AppTest {
     public void getReviewsStoresTheChosenReviewSourceInTheReviewsListOnly() throws Exception {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
-        chooseSource("Rolling Stone");
+        chooseSource(activity, "Rolling Stone");
         ListView reviews = (ListView) activity.findViewById(R.id.feedsListReview);
         ((View) reviews.getParent().getParent()).findViewById(R.id.okBtn).performClick();
         runNextService(NewsUpdateService.class);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.valrilin.AppTest;
 import com.valrilin.Database.DataProviderContract;
 import com.valrilin.Database.Entities.SourceEntity;
 import com.valrilin.Domain.App;
+import com.valrilin.Domain.Service.UpdateServices.NewsUpdateService;
 import com.valrilin.Domain.TimeZonePrefList;
 import com.valrilin.R;
 import com.valrilin.UI.Activities.MainActivity;
@@ -35,9 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 public class SettingsTest extends AppTest {
 
@@ -139,6 +145,88 @@ public class SettingsTest extends AppTest {
         news.getOnPreferenceChangeListener().onPreferenceChange(news, withFilm);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(1, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "state", "source_id = 2"));
+    }
+
+    /** Opens the sources dialog of Settings, taps the sources named and then OK, as the user does. */
+    private static void tapSources(SettingsActivity settings, String key, CharSequence... names) throws Exception {
+        settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, settings.findPreference(key)), 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = dialog.getListView();
+        for (CharSequence name : names) {
+            for (int i = 0; i < items.getCount(); i++) {
+                if (!name.toString().equals(String.valueOf(items.getItemAtPosition(i)))) continue;
+                // The user scrolls to the row, which shows its tick, and taps it.
+                items.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        ShadowToast.reset();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    private static List<String> names(Spinner spinner) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) names.add(((SourceEntity) spinner.getItemAtPosition(i)).getName());
+        return names;
+    }
+
+    @Test
+    public void turningOffASourceBeforeTheChosenNewsSourceKeepsItChosen() throws Exception {
+        MainActivity main = launchMain();
+        Spinner spinner = chooseSource(main, "The Guardian");
+        assertEquals(13, spinner.getSelectedItemPosition());
+
+        tapSources(openSettings(main), "sources_feeds_edit", "/Film");
+        eventually(13, spinner::getCount);
+        assertFalse(names(spinner).contains("/Film"));
+        assertEquals("The Guardian", ((SourceEntity) spinner.getSelectedItem()).getName());
+    }
+
+    @Test
+    public void turningOffAReviewSourceUpdatesTheReviewsSpinnerAndKeepsTheChosenSource() throws Exception {
+        MainActivity main = launchMain();
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        Spinner spinner = chooseSource(main, "IndieWire");
+
+        tapSources(openSettings(main), "sources_reviews_edit", "Rolling Stone");
+        eventually(5, spinner::getCount);
+        assertFalse(names(spinner).contains("Rolling Stone"));
+        assertEquals("IndieWire", ((SourceEntity) spinner.getSelectedItem()).getName());
+    }
+
+    @Test
+    public void turningOffEverySourceOfATabEmptiesItsSpinnerAndShowsTheEmptyScreen() throws Exception {
+        MainActivity main = launchMain();
+        ListView list = (ListView) main.findViewById(R.id.feedsListVew);
+        waitFor(() -> list.getEmptyView() != null);
+        ((View) list.getParent().getParent()).findViewById(R.id.okBtn).performClick();
+        runNextService(NewsUpdateService.class);
+        waitFor(() -> list.getCount() == 3);
+
+        SettingsActivity settings = openSettings(main);
+        tapSources(settings, "sources_feeds_edit",
+                ((MultiSelectListPreferenceCompat) settings.findPreference("sources_feeds_edit")).getEntries());
+        Spinner spinner = (Spinner) main.findViewById(R.id.spinner_toolbar);
+        eventually(0, spinner::getCount);
+        assertEquals(0, list.getCount());
+        assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
+        assertEquals("Welcome to Cinema News !", ((TextView) list.getEmptyView().findViewById(R.id.title)).getText().toString());
+
+        // The same on the reviews tab, which then lays its spinner out again.
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        MultiSelectListPreferenceCompat reviews = (MultiSelectListPreferenceCompat) settings.findPreference("sources_reviews_edit");
+        List<CharSequence> active = new ArrayList<>();
+        for (String id : reviews.getValues()) active.add(reviews.getEntries()[reviews.findIndexOfValue(id)]);
+        tapSources(settings, "sources_reviews_edit", active.toArray(new CharSequence[0]));
+        eventually(0, spinner::getCount);
+        spinner.requestLayout();
+        idle();
+        ListView reviewsList = (ListView) main.findViewById(R.id.feedsListReview);
+        assertEquals(View.VISIBLE, reviewsList.getEmptyView().getVisibility());
     }
 
     @Test

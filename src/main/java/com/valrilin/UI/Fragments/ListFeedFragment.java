@@ -539,11 +539,21 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         if (cursor.getCount() > 0) {
-            // A source restored from saved state is kept; otherwise the first source is used. When
-            // there are no sources, no spinner is built and no feeds are loaded.
+            // The source chosen before, or restored from saved state, is kept while it is still
+            // active; otherwise the first source is used. The spinner selects the kept source.
             if (mSourceEntity == null) mSourceEntity = mSourcesList.get(0);
+            mSpinnerPos = 0;
+            for (int i = 0; i < mSourcesList.size(); i++)
+                if (mSourcesList.get(i).getId() == mSourceEntity.getId()) mSpinnerPos = i;
+            mSourceEntity = mSourcesList.get(mSpinnerPos);
             initSpinner();
             getActivity().getSupportLoaderManager().restartLoader(LOADER_FEEDS, null, this);
+        } else if (mSpinner != null) {
+            // When there are no sources, the spinner lists nothing and the list shows its empty
+            // screen.
+            mSpinner.setAdapter(new SpinnerReviewsAdapter(getActivity(), R.layout.row_spinner_reviews, mSourcesList));
+            getActivity().getSupportLoaderManager().destroyLoader(LOADER_FEEDS);
+            listView.setEmptyView(mEmptyLayout);
         }
     }
 

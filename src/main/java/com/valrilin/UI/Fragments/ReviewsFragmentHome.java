@@ -316,8 +316,8 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
 
     /**
      * Rebuilds the source list from scratch. An empty cursor leaves the list empty and starts no
-     * reviews load. A source chosen earlier is kept; otherwise the first row becomes the current
-     * source.
+     * reviews load; on the reviews tab it also empties the spinner and the list. A source chosen
+     * earlier is kept while it is still active; otherwise the first row becomes the current source.
      */
     private void populateSourceList(Cursor cursor)  {
         if (!mSourcesList.isEmpty()) {
@@ -333,10 +333,23 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
             if (mSourceEntity == null) {
                 mSourceEntity = mSourcesList.get(0);
             }
+            // The chosen source stays selected while it is still active; otherwise the first one.
+            mSpinnerPosition = 0;
+            for (int i = 0; i < mSourcesList.size(); i++) {
+                if (mSourcesList.get(i).getId() == mSourceEntity.getId()) mSpinnerPosition = i;
+            }
+            mSourceEntity = mSourcesList.get(mSpinnerPosition);
             getActivity().getSupportLoaderManager().restartLoader(REVIEWS, null, this);
-            if (mInitSpinner) {
+            // The spinner shows this list while the reviews tab is on show, so it is rebound then.
+            if (mInitSpinner || mCurrentTabActive == 1) {
                 initSpinner();
             }
+        } else if (mCurrentTabActive == 1) {
+            // With no source on the reviews tab, the spinner lists nothing and the list shows its
+            // empty screen.
+            mSpinner.setAdapter(new SpinnerReviewsAdapter(getActivity(), R.layout.row_spinner_reviews, mSourcesList));
+            getActivity().getSupportLoaderManager().destroyLoader(REVIEWS);
+            listView.setEmptyView(mEmptyLayout);
         }
     }
 
