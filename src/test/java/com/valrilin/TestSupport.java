@@ -159,6 +159,15 @@ public final class TestSupport {
         App.getInstance().loadCredentials();
     }
 
+    /** Taps Get News on the News list's empty screen and waits for /Film's three items. */
+    public static void getNews(android.widget.ListView list) throws Exception {
+        // The user taps once the list's first load has shown the empty screen.
+        waitFor(() -> list.getEmptyView() != null);
+        ((View) list.getParent().getParent()).findViewById(R.id.okBtn).performClick();
+        runNextService(com.valrilin.Domain.Service.UpdateServices.NewsUpdateService.class);
+        waitFor(() -> list.getCount() == 3);
+    }
+
     /** Picks the named source in the toolbar's spinner, as the user does. */
     public static android.widget.Spinner chooseSource(android.app.Activity activity, String name) throws Exception {
         android.widget.Spinner spinner = (android.widget.Spinner) activity.findViewById(R.id.spinner_toolbar);

@@ -47,14 +47,6 @@ public class NewsTest extends AppTest {
         list = (ListView) activity.findViewById(R.id.feedsListVew);
     }
 
-    private void getNews() throws Exception {
-        // The user taps once the list's first load has shown the empty screen.
-        waitFor(() -> list.getEmptyView() != null);
-        ((View) list.getParent().getParent()).findViewById(R.id.okBtn).performClick();
-        runNextService(NewsUpdateService.class);
-        waitFor(() -> list.getCount() == 3);
-    }
-
     private FeedDetailActivity openFirstItem() throws Exception {
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
@@ -65,7 +57,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void getNewsDownloadsTheSourceAndListsItNewestFirst() throws Exception {
-        getNews();
+        getNews(list);
 
         eventually(Arrays.asList("Space Western Sequel Starts Shooting in March",
                 "First Look at the Lighthouse Mystery", "Festival Line-up Announced"), () -> texts(list, R.id.feed_title));
@@ -75,7 +67,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void aSecondRefreshGetsNotModifiedAndAddsNothing() throws Exception {
-        getNews();
+        getNews(list);
         pullToRefresh((View) list.getParent());
         runNextService(NewsUpdateService.class);
 
@@ -85,7 +77,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void openingAnItemShowsItAndMarksItAndTheNextPageRead() throws Exception {
-        getNews();
+        getNews(list);
         FeedDetailActivity detail = openFirstItem();
 
         ViewPager pager = (ViewPager) detail.findViewById(R.id.view_pager);
@@ -115,7 +107,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void markAllReadAsksFirstAndClearsTheSource() throws Exception {
-        getNews();
+        getNews(list);
         activity.onMenuItemSelected(0, new RoboMenuItem(R.id.action_mark_all_read));
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -169,7 +161,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void theFavouriteButtonTogglesAndFavoritesListsAndRemovesIt() throws Exception {
-        getNews();
+        getNews(list);
         FeedDetailActivity detail = openFirstItem();
         View fab = currentPage(detail, (ViewPager) detail.findViewById(R.id.view_pager)).findViewById(R.id.fab);
         fab.performClick();
@@ -204,7 +196,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void shareSendsTheTitleAndTheStartOfTheText() throws Exception {
-        getNews();
+        getNews(list);
         FeedDetailActivity detail = openFirstItem();
         detail.onMenuItemSelected(0, new RoboMenuItem(R.id.action_share));
         Intent chooser = shadowOf(detail).getNextStartedActivity();

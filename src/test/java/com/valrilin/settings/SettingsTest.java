@@ -24,7 +24,6 @@ import com.valrilin.AppTest;
 import com.valrilin.Database.DataProviderContract;
 import com.valrilin.Database.Entities.SourceEntity;
 import com.valrilin.Domain.App;
-import com.valrilin.Domain.Service.UpdateServices.NewsUpdateService;
 import com.valrilin.Domain.TimeZonePrefList;
 import com.valrilin.R;
 import com.valrilin.UI.Activities.MainActivity;
@@ -201,10 +200,7 @@ public class SettingsTest extends AppTest {
     public void turningOffEverySourceOfATabEmptiesItsSpinnerAndShowsTheEmptyScreen() throws Exception {
         MainActivity main = launchMain();
         ListView list = (ListView) main.findViewById(R.id.feedsListVew);
-        waitFor(() -> list.getEmptyView() != null);
-        ((View) list.getParent().getParent()).findViewById(R.id.okBtn).performClick();
-        runNextService(NewsUpdateService.class);
-        waitFor(() -> list.getCount() == 3);
+        getNews(list);
 
         SettingsActivity settings = openSettings(main);
         tapSources(settings, "sources_feeds_edit",
