@@ -165,7 +165,10 @@ public final class TestSupport {
         waitFor(() -> list.getEmptyView() != null);
         ((View) list.getParent().getParent()).findViewById(R.id.okBtn).performClick();
         runNextService(com.valrilin.Domain.Service.UpdateServices.NewsUpdateService.class);
-        waitFor(() -> list.getCount() == 3);
+        // The rows stored and the rows listed, so that a failure tells which of the two fell short.
+        eventually(java.util.Arrays.asList(3, 3), () -> java.util.Arrays.asList(
+                count(com.valrilin.Database.DataProviderContract.Feeds.CONTENT_URI_FEEDS, "is_review = 0"), list.getCount()));
+        idle();
     }
 
     /** Picks the named source in the toolbar's spinner, as the user does. */
