@@ -132,7 +132,6 @@ public class NewsTest extends AppTest {
         assertEquals(0, intValue(DataProviderContract.Sources.CONTENT_URI_SOURCES, "unreadNr", SLASHFILM));
     }
 
-    /** Picks the source of that name in the toolbar's spinner. */
     @Test
     public void getNewsFromASourceWithNothingToReadStopsTheIndicator() throws Exception {
         chooseSource(activity, "Twitch Film");
