@@ -210,4 +210,11 @@ public final class TestSupport {
             return c.getInt(0);
         }
     }
+
+    public static String string(Uri uri, String column, String selection) {
+        try (Cursor c = App.getInstance().getContentResolver().query(uri, new String[]{column}, selection, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
 }

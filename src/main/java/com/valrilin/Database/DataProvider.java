@@ -589,7 +589,7 @@ public class DataProvider extends ContentProvider {
             throw new RuntimeException("DB é null");
         }
         final int numOperations = operations.size();
-        // Slots are filled in order. Slots from a failing operation onward stay null.
+        // Slots are filled in order. A failing operation rolls the whole batch back and is thrown.
         final ContentProviderResult[] results = new ContentProviderResult[numOperations];
         db.beginTransaction();
 
@@ -606,7 +606,7 @@ public class DataProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(DataProviderContract.Sources.CONTENT_URI_SOURCES, null);
             }
         } catch (OperationApplicationException e){
-            // the results applied so far are returned
+            throw e;
         } finally {
             db.endTransaction();
         }

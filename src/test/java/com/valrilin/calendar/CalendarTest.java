@@ -72,13 +72,14 @@ public class CalendarTest extends AppTest {
         return (UpcomingFragment) activity.getSupportFragmentManager().findFragmentByTag(UpcomingFragment.class.getName());
     }
 
-    private OAuthAccessTokenActivity redirectSignIn(UpcomingFragment calendar, String redirect) throws Exception {
+    private OAuthAccessTokenActivity redirectSignIn(UpcomingFragment calendar, String... redirects) throws Exception {
         calendar.getView().findViewById(R.id.okBtn).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         OAuthAccessTokenActivity signIn = Robolectric.buildActivity(OAuthAccessTokenActivity.class, request.intent).setup().get();
         WebView web = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
+        for (String redirect : redirects) shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
         waitFor(signIn::isFinishing);
+        idle();
         shadowOf(activity).receiveResult(request.intent, shadowOf(signIn).getResultCode(), new Intent());
         idle();
         return signIn;
@@ -105,6 +106,19 @@ public class CalendarTest extends AppTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
         assertFalse(App.getInstance().hasAccessToken());
         assertNull(App.getInstance().getOAuth2Helper().loadCredential());
+    }
+
+    @Test
+    public void aRefusedCodeCancelsAndARedirectSeenTwiceIsExchangedOnce() throws Exception {
+        UpcomingFragment calendar = openCalendar();
+        OAuthAccessTokenActivity signIn = redirectSignIn(calendar, "https://localhost/?code=unknown");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
+        assertFalse(App.getInstance().hasAccessToken());
+
+        String redirect = "https://localhost/?code=" + authorizationCode();
+        signIn = redirectSignIn(calendar, redirect, redirect);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        assertTrue(App.getInstance().hasAccessToken());
     }
 
     @Test

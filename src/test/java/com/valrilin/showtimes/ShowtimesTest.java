@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -156,6 +157,18 @@ public class ShowtimesTest extends AppTest {
     }
 
     @Test
+    public void aSecondSearchBeforeTheFirstAnswerKeepsEachDaysRows() throws Exception {
+        ShowtimesService service = Robolectric.buildService(ShowtimesService.class).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (int date = 0; date < 2; date++) {
+            handle.invoke(service, new Intent().putExtra("query", "Springfield").putExtra("date", date));
+        }
+        eventually(Arrays.asList(4, 4), () -> Arrays.asList(count(DataProviderContract.Showtimes.URI, "date = 0"),
+                count(DataProviderContract.Showtimes.URI, "date = 1")));
+    }
+
+    @Test
     public void theParserReadsTheLeftColumnFirstAndOnlyDirectSessions() throws Exception {
         String page = "<div id=\"movie_results\"><div class=\"theater\"><div class=\"desc\"><h2><a>T</a></h2><div>Addr</div></div>"
                 + "<div class=\"showtimes\"><div class=\"show_right\"><div class=\"movie\"><div class=\"name\"><a>Right</a></div>"
@@ -183,8 +196,8 @@ public class ShowtimesTest extends AppTest {
 
     private static void parse(String page) throws Exception {
         ShowtimesService service = Robolectric.buildService(ShowtimesService.class).create().get();
-        Method parse = ShowtimesService.class.getDeclaredMethod("parseResponse", String.class);
+        Method parse = ShowtimesService.class.getDeclaredMethod("parseResponse", String.class, int.class);
         parse.setAccessible(true);
-        parse.invoke(service, "<html><body>" + page + "</body></html>");
+        parse.invoke(service, "<html><body>" + page + "</body></html>", 0);
     }
 }

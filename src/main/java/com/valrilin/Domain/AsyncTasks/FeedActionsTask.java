@@ -215,7 +215,7 @@ public class FeedActionsTask extends ActionsTask {
         try {
             // Selects the IDs of sources with state=1 whose type matches mSelection. Those IDs
             // then drive the feed update below.
-            Cursor c = ctx.getContentResolver().query(DataProviderContract.Sources.CONTENT_URI_SOURCES, new String[]{"source_id"}, "state=1 AND type LIKE '" + mSelection + "'", null, null);
+            Cursor c = ctx.getContentResolver().query(DataProviderContract.Sources.CONTENT_URI_SOURCES, new String[]{"source_id"}, "state=1 AND type LIKE ?", new String[]{mSelection}, null);
             if (c != null) {
                 c.moveToFirst();
                 ArrayList<Long> sourcesList = new ArrayList<>();
@@ -223,6 +223,7 @@ public class FeedActionsTask extends ActionsTask {
                     sourcesList.add(c.getLong(0));
                     c.moveToNext();
                 }
+                c.close();
 
                 Long[] sourcesArray = sourcesList.toArray(new Long[sourcesList.size()]);
                 String selection = getSelectionClause("source_id", sourcesArray);
@@ -232,7 +233,7 @@ public class FeedActionsTask extends ActionsTask {
                 cv1.put("unreadNr", 0);
                 // Resets the unread counters for sources of the same type, so they match the feeds
                 // just marked read.
-                ctx.getContentResolver().update(DataProviderContract.Sources.CONTENT_URI_SOURCES, cv1, "feed_type = 0 and type LIKE '" + mSelection + "'", null);
+                ctx.getContentResolver().update(DataProviderContract.Sources.CONTENT_URI_SOURCES, cv1, "feed_type = 0 and type LIKE ?", new String[]{mSelection});
             } else
                 throw new RuntimeException();
             db.setTransactionSuccessful();
@@ -306,6 +307,11 @@ public class FeedActionsTask extends ActionsTask {
     @Override
     public FeedActionsTask setSourceId(long id) {
         this.mSourceId = id;
+        return this;
+    }
+
+    public FeedActionsTask setSelection(String selection) {
+        this.mSelection = selection;
         return this;
     }
 }

@@ -76,6 +76,7 @@ public class OAuthAccessTokenActivity extends Activity {
                 if (url.startsWith("https://localhost")) {
                     // handled stops a second token exchange once a redirect has been taken.
                     if (!handled) {
+                        handled = true;
                         new ProcessToken(url).execute();
                     }
                 } else {
@@ -120,8 +121,7 @@ public class OAuthAccessTokenActivity extends Activity {
         protected Void doInBackground(Uri... params) {
             String code;
             if (url.startsWith("https://localhost")) {
-                // Set before the exchange, so a thrown exception still blocks a retry. The
-                // activity then stays open, because startActivity remains false.
+                // Set before the exchange. A thrown exception cancels, so the user can sign in again.
                 handled = true;
                 try {
 
@@ -141,6 +141,8 @@ public class OAuthAccessTokenActivity extends Activity {
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    error = true;
+                    startActivity = true;
                 }
             }
 

@@ -38,10 +38,9 @@ public class AtomParser implements Parser {
 	private final ParserResult parserResult = new ParserResult();
 
 	/**
-	 * Read once when the class loads and never advanced, so every download date is that same
-	 * instant.
+	 * Read when the parser is made, so every download date is that instant.
 	 */
-	private static Calendar calActual = Calendar.getInstance(
+	private Calendar calActual = Calendar.getInstance(
 			TimeZone.getDefault(), Locale.getDefault());
 
 	private String mUrl;
@@ -61,6 +60,10 @@ public class AtomParser implements Parser {
 				List<SyndEntryImpl> entries = event.getFeed().getEntries();
 
 		        for (SyndEntryImpl entrie : entries) {
+		        	// An entry with no published date is dated by its updated date.
+		        	if(entrie.getPublishedDate() == null) {
+		        		entrie.setPublishedDate(entrie.getUpdatedDate());
+		        	}
 		        	if(entrie.getPublishedDate().getTime() > mLastPubDate) {
 		        		parserResult.addFeed(syndEntryToFeedEntity(entrie));
 		        	} else {

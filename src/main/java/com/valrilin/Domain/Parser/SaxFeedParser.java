@@ -35,9 +35,9 @@ import org.xml.sax.SAXException;
  */
 public class SaxFeedParser implements Parser {
 	/**
-	 * Read once when the class loads, so every download date written from it is that same instant.
+	 * Read when the parser is made, so every download date written from it is that instant.
 	 */
-	private static Calendar calActual = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
+	private Calendar calActual = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
 	private byte[] mBytes;
 	private long lastPubDate;
 	/**
@@ -74,7 +74,7 @@ public class SaxFeedParser implements Parser {
         
 		final ParserResult result = new ParserResult();
 		// One entity collects the current item's fields and is reused for every item. The item end
-		// listener copies it into a fresh entity.
+		// listener copies it into a fresh entity and clears it for the next item.
 		final FeedEntity feed = new FeedEntity();
         RootElement root = new RootElement("rss");
 
@@ -167,6 +167,12 @@ public class SaxFeedParser implements Parser {
             	auxFeed.setThumbUrl(feed.getThumbUrl());
             	auxFeed.setDownloadDate(calActual.getTimeInMillis());
             	result.addFeed(auxFeed);
+            	feed.setTitle(null);
+            	feed.setLink(null);
+            	feed.setPubDate(0);
+            	feed.setDescription(null);
+            	feed.setContent(null);
+            	feed.setThumbUrl(null);
             }
         });
         
@@ -248,6 +254,8 @@ public class SaxFeedParser implements Parser {
 	 */
 	private String handleContent(String content){
 		String result = content;
+		if (content == null)
+			return result;
     	Document doc = Jsoup.parse(content);
     	//remove a img, se for o primeiro elemento do corpo do doc
     	org.jsoup.nodes.Element firstChild = doc.body().children().first();

@@ -39,8 +39,6 @@ public class ShowtimesService extends IntentService {
         NO_RESULT
     }
 
-    private int date;
-
     public ShowtimesService() {
         super("Showtimes service");
     }
@@ -52,8 +50,9 @@ public class ShowtimesService extends IntentService {
         // Without extras or a "query" extra, nothing is requested and no event is posted.
         if (intent.getExtras() != null) {
             final String location = intent.getExtras().getString("query");
-            // A missing "date" extra reads as 0.
-            date = intent.getExtras().getInt("date");
+            // A missing "date" extra reads as 0. Each request keeps its own date, as a later
+            // intent may come before this response.
+            final int date = intent.getExtras().getInt("date");
             if (location != null) {
                 RequestQueue requestQueue = VolleyManager.getInstance(this).getRequestQueue();
                 String baseUrl = "http://www.google.com/movies?";
@@ -70,7 +69,7 @@ public class ShowtimesService extends IntentService {
                                     public void run() {
                                         Intent i = new Intent("com.valrilin.service.SHOWTIMES_FINISHED");
                                         try {
-                                            parseResponse(response);
+                                            parseResponse(response, date);
                                             i.putExtra("status", Status.OK);
                                         } catch (Exception e) {
                                             i.putExtra("status", Status.NO_RESULT);
@@ -105,7 +104,7 @@ public class ShowtimesService extends IntentService {
         }
     }
 
-    private void parseResponse(String response) {
+    private void parseResponse(String response, int date) {
         Document doc = Jsoup.parse(response);
         Element body = doc.body();
         // A page without this container has no listings, and the exception becomes NO_RESULT in
@@ -146,7 +145,7 @@ public class ShowtimesService extends IntentService {
 
         // When no movies are parsed, the rows already stored for this date are kept.
         if (!values.isEmpty()) {
-            persistToDatabase(values);
+            persistToDatabase(values, date);
         }
     }
 
@@ -158,7 +157,7 @@ public class ShowtimesService extends IntentService {
      * Deletes every row for this date, then inserts the new ones, all in a single batch. Batch
      * failures are only printed, so the caller still reports OK.
      */
-    private void persistToDatabase(List<ContentValues> values) {
+    private void persistToDatabase(List<ContentValues> values, int date) {
         // Cria uma lista para entradas individuais no banco
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         // Apaga tudo do mesmo dia

@@ -106,16 +106,17 @@ public class TrailersService extends IntentService {
                 Log.i("TrailersService", "Não existe dados para o MOVIECLIPS");
             }
             // Se encontrou dados novos para os trailers, grava no banco local
-            persistToDatabase(trailers);
-            // Salva os etags
-            saveData(mVevoEtag, mMovieClipsEtag);
+            // Salva os etags, só se a gravação deu certo
+            if (persistToDatabase(trailers)) {
+                saveData(mVevoEtag, mMovieClipsEtag);
+            }
             EventBus.getDefault().post(new TrailerServiceFinished());
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private void persistToDatabase(List<ContentValues> values) {
+    private boolean persistToDatabase(List<ContentValues> values) {
         Log.i("TrailersService", "PersistToDatabase com " + values.size());
         // Cria uma lista para entradas individuais no banco
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -140,10 +141,13 @@ public class TrailersService extends IntentService {
                 Log.i("TrailersService", "Escreveu em batch");
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             } catch (OperationApplicationException e) {
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 
     private ContentValues searchResultItemToContentValue(SearchResult item) {

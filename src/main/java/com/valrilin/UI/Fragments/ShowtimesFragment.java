@@ -447,9 +447,8 @@ public class ShowtimesFragment extends Fragment implements
 
 					if (!StringUtils.isEmpty(query)) {
 						reset();
-						// Only spaces are encoded here. Every other character reaches the service
-						// unchanged.
-						getShowtimes(query.replace(" ", "%20"));
+						// Encoded here, so the service puts the query into the URL as it is.
+						getShowtimes(Uri.encode(query));
 						if (mToolbar != null) mToolbar.setTitle(query);
 
 						Utils.setImeVisibility(false, getActivity(), mSearchViewAction);

@@ -71,8 +71,11 @@ public class FeedDownloadCallable implements Callable<FeedCallableResult> {
 				SourceEntity se = getSource(mSource.getId());
 				result.setSource(se);
 				checkForNewDataAvailable(se, result);
-				getContent(conn);
-				getFeedType();
+				// Only a 200 answer has a feed to read.
+				if(result.hasNewData()){
+					getContent(conn);
+					getFeedType();
+				}
 				
 				if(!mDownloadContent && result.hasNewData() && mFeedType == FeedType.RSS){
 						SaxFeedParser parser = new SaxFeedParser(mbytes, se.getLastPubDate());

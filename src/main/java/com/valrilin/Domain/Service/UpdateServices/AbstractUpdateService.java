@@ -33,7 +33,6 @@ public abstract class AbstractUpdateService extends IntentService {
 	private static String ACTION;
 	public Mode mode;
 	private static int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
-	private static Calendar calActual = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
 	private List<SourceEntity> sources;
 	private List<Future<FeedCallableResult>> futures;
 	
@@ -118,6 +117,8 @@ public abstract class AbstractUpdateService extends IntentService {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
 	}
 
@@ -142,6 +143,7 @@ public abstract class AbstractUpdateService extends IntentService {
             if (mMostRecent) {
                 if (result.getSource().isDeleteAll()) {
                     deleteAllFeeds(result.getSource().getId(), operationList);
+                    c.close();
                 } else {
                     deleteFeeds(c.getCount() >= values.size() ? values.size() : c.getCount(), c, operationList);
                 }
@@ -178,6 +180,7 @@ public abstract class AbstractUpdateService extends IntentService {
 			{
 			   c.moveToFirst();
 			   unreaNr = c.getCount();
+			   c.close();
 			}
 			Log.d("AbstractUpdateService", "UnreadNr: " + unreaNr);
 			ContentValues cv = new ContentValues();
@@ -209,7 +212,7 @@ public abstract class AbstractUpdateService extends IntentService {
 		sourceValues.put("etag", result.getEtag());
 		sourceValues.put("lastPubDate", result.getLastPubDate());
 		sourceValues.put("last_modified_since", result.getLastModifiedSince());
-		sourceValues.put("lastUpdate", calActual.getTimeInMillis());
+		sourceValues.put("lastUpdate", Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault()).getTimeInMillis());
 		sourceValues.put("newDataPersisted", 1);
 		sourceValues.put("newDataToDownload", 0);
 		

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -113,8 +114,10 @@ public class NewsUpdateService extends AbstractUpdateService {
     public void initExecutor() {
         if(mode == Mode.SINGLE) {
             List<Future<FeedCallableResult>> futures = new ArrayList<Future<FeedCallableResult>>();
-            futures.add(Executors.newSingleThreadExecutor().submit(
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            futures.add(executor.submit(
                     new FeedDownloadCallable(this, se, true, mType)));
+            executor.shutdown();
             setFutures(futures);
         }else {
             super.initExecutor();
