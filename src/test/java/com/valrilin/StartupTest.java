@@ -145,5 +145,10 @@ public class StartupTest extends AppTest {
         drawer.performItemClick(drawer.getChildAt(0), 0, 0);
         idle();
         assertEquals(0, tabs.getTranslationY(), 0.5f);
+        // The selection moved as onResume moves it: redrawn with its own view, Home is plain again.
+        activity.setNavigationDrawerItemSelected(2);
+        View home = drawer.getAdapter().getView(0, drawer.getChildAt(0), drawer);
+        assertEquals(activity.getResources().getColor(R.color.text_color),
+                ((android.widget.TextView) home.findViewById(R.id.textViewDrawer)).getCurrentTextColor());
     }
 }

@@ -219,25 +219,23 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Shows the episode screenshot "thumb", with the traktv drawable as error image. Without a
-     * thumb, the drawable is cropped to 284x160 dp. When the episode has no Images, the view is
-     * left untouched.
+     * thumb, or without Images, the drawable is cropped to 284x160 dp, so a recycled tile never
+     * keeps another show's screenshot.
      */
     private void loadImage(ImageView imageToLoad, UpcomingShow show) {
         if (imageToLoad == null) {
             return;
         }
         Images images = show.getEpisode().getImages();
-        if (images != null) {
-            if (images.getScreenshot() != null && !images.getScreenshot().isEmpty() && images.getScreenshot().get("thumb") != null) {
-                imageToLoad.setAdjustViewBounds(false);
-                imageToLoad.setVisibility(View.VISIBLE);
-                Picasso.with(mContext).load(Uri.parse((String) images.getScreenshot().get("thumb"))).fit().error(R.drawable.traktv).into(imageToLoad);
-            } else {
-                int dp284 = Utils.convertDpToPixel(284, mContext);
-                int dp160 = Utils.convertDpToPixel(160, mContext);
-                imageToLoad.setVisibility(View.VISIBLE);
-                Picasso.with(mContext).load(R.drawable.traktv).resize(dp284, dp160).centerCrop().into(imageToLoad);
-            }
+        if (images != null && images.getScreenshot() != null && !images.getScreenshot().isEmpty() && images.getScreenshot().get("thumb") != null) {
+            imageToLoad.setAdjustViewBounds(false);
+            imageToLoad.setVisibility(View.VISIBLE);
+            Picasso.with(mContext).load(Uri.parse((String) images.getScreenshot().get("thumb"))).fit().error(R.drawable.traktv).into(imageToLoad);
+        } else {
+            int dp284 = Utils.convertDpToPixel(284, mContext);
+            int dp160 = Utils.convertDpToPixel(160, mContext);
+            imageToLoad.setVisibility(View.VISIBLE);
+            Picasso.with(mContext).load(R.drawable.traktv).resize(dp284, dp160).centerCrop().into(imageToLoad);
         }
     }
 }

@@ -46,10 +46,18 @@ public class NavDrawerAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = items.get(position).getView(mInflater, convertView, parent);
-        // Only the selected row is restyled here. Other rows are shown as the item's getView
-        // returns them.
+        // The selected row is restyled, and any other row, which may be a recycled selected one,
+        // gets the plain style back.
         if (position == mSelectedPos) {
             setItemSelected(v);
+        } else {
+            TextView text = (TextView) v.findViewById(R.id.textViewDrawer);
+            ImageView image = (ImageView) v.findViewById(R.id.icon);
+            if (text != null && image != null) {
+                text.setTypeface(null, Typeface.NORMAL);
+                text.setTextColor(ctx.getResources().getColor(R.color.text_color));
+                image.clearColorFilter();
+            }
         }
         return v;
     }

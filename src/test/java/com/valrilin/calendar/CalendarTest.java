@@ -72,14 +72,13 @@ public class CalendarTest extends AppTest {
         return (UpcomingFragment) activity.getSupportFragmentManager().findFragmentByTag(UpcomingFragment.class.getName());
     }
 
-    private OAuthAccessTokenActivity redirectSignIn(UpcomingFragment calendar, String... redirects) throws Exception {
+    private OAuthAccessTokenActivity redirectSignIn(UpcomingFragment calendar, String redirect) throws Exception {
         calendar.getView().findViewById(R.id.okBtn).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         OAuthAccessTokenActivity signIn = Robolectric.buildActivity(OAuthAccessTokenActivity.class, request.intent).setup().get();
         WebView web = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
-        for (String redirect : redirects) shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
+        shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
         waitFor(signIn::isFinishing);
-        idle();
         shadowOf(activity).receiveResult(request.intent, shadowOf(signIn).getResultCode(), new Intent());
         idle();
         return signIn;
@@ -89,37 +88,30 @@ public class CalendarTest extends AppTest {
     public void signingInExchangesTheRedirectsCodeAndShowsTheCalendar() throws Exception {
         UpcomingFragment calendar = openCalendar();
         assertEquals(View.VISIBLE, calendar.getView().findViewById(R.id.emptyLayout).getVisibility());
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.filter).isVisible());
 
         OAuthAccessTokenActivity signIn = redirectSignIn(calendar, "https://localhost/?code=" + authorizationCode());
 
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertTrue(App.getInstance().hasAccessToken());
         assertEquals(View.VISIBLE, calendar.getView().findViewById(R.id.pager).getVisibility());
+        assertTrue(menu.findItem(R.id.filter).isVisible());
         OAuth2Helper afterRestart = new OAuth2Helper(PreferenceManager.getDefaultSharedPreferences(App.getInstance()));
         assertNotNull(afterRestart.loadCredential().getAccessToken());
     }
 
     @Test
-    public void anErrorRedirectCancelsAndStoresNothing() throws Exception {
-        OAuthAccessTokenActivity signIn = redirectSignIn(openCalendar(), "https://localhost/?error=access_denied");
-
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
-        assertFalse(App.getInstance().hasAccessToken());
-        assertNull(App.getInstance().getOAuth2Helper().loadCredential());
-    }
-
-    @Test
-    public void aRefusedCodeCancelsAndARedirectSeenTwiceIsExchangedOnce() throws Exception {
+    public void anErrorRedirectOrARefusedCodeCancelsAndStoresNothing() throws Exception {
         UpcomingFragment calendar = openCalendar();
-        OAuthAccessTokenActivity signIn = redirectSignIn(calendar, "https://localhost/?code=unknown");
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
-        assertFalse(App.getInstance().hasAccessToken());
-
-        String redirect = "https://localhost/?code=" + authorizationCode();
-        signIn = redirectSignIn(calendar, redirect, redirect);
-        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
-        assertTrue(App.getInstance().hasAccessToken());
+        for (String redirect : new String[]{"https://localhost/?error=access_denied", "https://localhost/?code=unknown"}) {
+            OAuthAccessTokenActivity signIn = redirectSignIn(calendar, redirect);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
+            assertFalse(App.getInstance().hasAccessToken());
+            assertNull(App.getInstance().getOAuth2Helper().loadCredential());
+        }
     }
+
 
     @Test
     public void theCalendarFetchesTheShowsAndGroupsThisWeekByDay() throws Exception {

@@ -139,6 +139,9 @@ public class NewsTest extends AppTest {
         empty.findViewById(R.id.okBtn).performClick();
         SwipeRefreshLayout indicator = (SwipeRefreshLayout) empty.findViewById(R.id.swipeRefresh);
         assertTrue(indicator.isRefreshing());
+        // A pause without a stop, as under a dialog-styled screen, leaves the list listening.
+        new android.app.Instrumentation().callActivityOnPause(activity);
+        new android.app.Instrumentation().callActivityOnResume(activity);
         runNextService(NewsUpdateService.class);
         eventually(false, indicator::isRefreshing);
         assertEquals(0, list.getCount());

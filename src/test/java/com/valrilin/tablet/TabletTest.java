@@ -2,6 +2,7 @@ package com.valrilin.tablet;
 
 import static com.valrilin.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import com.valrilin.Domain.Service.UpdateServices.NewsUpdateService;
 import com.valrilin.R;
 import com.valrilin.UI.Activities.MainActivity;
 import com.valrilin.UI.Activities.MultiPaneActivity;
+import com.valrilin.UI.Activities.SettingsActivity;
 import com.valrilin.UI.Activities.SinglePaneActivity;
 import com.valrilin.UI.Activities.Tablet.SinglePaneActivityLand;
+import com.valrilin.UI.Fragments.FavoritesFragment;
 import com.valrilin.UI.Fragments.FeedDetailFragment;
 import com.valrilin.UI.Fragments.HomeFragment;
 import com.valrilin.UI.Fragments.ShowtimesFragment;
@@ -79,6 +82,53 @@ public class TabletTest extends AppTest {
         View empty = activity.findViewById(R.id.rightContainer).findViewById(R.id.emptyLayout);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.messageFavorite), ((TextView) empty.findViewById(R.id.message)).getText().toString());
+
+        // Recreated, as on a rotation, it keeps Favorites.
+        android.os.Bundle state = new android.os.Bundle();
+        new android.app.Instrumentation().callActivityOnSaveInstanceState(activity, state);
+        MultiPaneActivity rotated = Robolectric.buildActivity(MultiPaneActivity.class, activity.getIntent()).setup(state).get();
+        idle();
+        assertTrue(rotated.getSupportFragmentManager().findFragmentById(R.id.leftContainer) instanceof FavoritesFragment);
+    }
+
+    @Test
+    public void aTapAfterAReloadShowsTheRowTapped() throws Exception {
+        MultiPaneActivity activity = openMultiPane();
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        ListView reviews = (ListView) activity.findViewById(R.id.feedsListReview);
+        for (String source : new String[]{"Rolling Stone", "The Guardian"}) {
+            chooseSource(activity, source);
+            ((View) reviews.getParent().getParent()).findViewById(R.id.okBtn).performClick();
+            runNextService(NewsUpdateService.class);
+            waitFor(() -> reviews.getCount() == 2);
+            idle();
+            reviews.performItemClick(reviews.getChildAt(1), 1, reviews.getAdapter().getItemId(1));
+            idle();
+        }
+        eventually("Paper Kingdom review - thin but charming", () -> rightTitle(activity));
+
+        // Favorites: the row that the reload showed by itself, then the row tapped before.
+        android.content.ContentValues favorite = new android.content.ContentValues();
+        favorite.put("favorite", 1);
+        activity.getContentResolver().update(DataProviderContract.Feeds.CONTENT_URI_FEEDS, favorite, null, null);
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        idle();
+        String first = rightTitle(activity);
+        ListView favorites = (ListView) activity.findViewById(R.id.leftContainer).findViewById(R.id.feedsListVew);
+        favorites.performItemClick(favorites.getChildAt(1), 1, favorites.getAdapter().getItemId(1));
+        idle();
+        String second = rightTitle(activity);
+        assertNotEquals(first, second);
+        // Back from a screen on top, the reload shows row 0 again.
+        new android.app.Instrumentation().callActivityOnPause(activity);
+        new android.app.Instrumentation().callActivityOnResume(activity);
+        idle();
+        assertEquals(first, rightTitle(activity));
+        favorites.performItemClick(favorites.getChildAt(1), 1, favorites.getAdapter().getItemId(1));
+        idle();
+        assertEquals(second, rightTitle(activity));
     }
 
     @Test
@@ -125,6 +175,12 @@ public class TabletTest extends AppTest {
         assertTrue(single.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ShowtimesFragment);
 
         ListView drawer = (ListView) single.findViewById(R.id.drawer_list);
+        // Settings opens over it each time it is tapped.
+        for (int i = 0; i < 2; i++) {
+            drawer.performItemClick(drawer.getChildAt(4), 4, 4);
+            idle();
+            assertEquals(SettingsActivity.class.getName(), shadowOf(single).getNextStartedActivity().getComponent().getClassName());
+        }
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
         idle();
         Intent favorites = shadowOf(single).getNextStartedActivity();

@@ -163,6 +163,7 @@ public class FeedDetailActivity extends ActionBarActivity implements LoaderManag
         // Without extras, the selection is null, which means all rows, and the start position is
         // 0.
         mPosition = i != null ? i.getIntExtra("position", 0) : 0;
+        mMode = i != null ? (Mode) i.getSerializableExtra("mode") : null;
     }
 
     @Override

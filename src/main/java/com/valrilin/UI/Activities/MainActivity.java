@@ -192,6 +192,7 @@ public class MainActivity extends BaseActivity {
         Fragment activeFragment = fm.findFragmentById(R.id.main_content);
 
         FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
         if (activeFragment != null) {
             ft.detach(activeFragment);
@@ -203,7 +204,6 @@ public class MainActivity extends BaseActivity {
             ft.attach(fragment);
         }
 
-        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         ft.commit();
     }
 

@@ -67,6 +67,10 @@ public class MultiPaneActivity extends BaseActivity {
         } else {
             fragmentClass = HomeFragment.class;
         }
+        // A recreated activity shows the pane chosen last, which onSaveInstanceState kept.
+        if (savedInstanceState != null) {
+            fragmentClass = (Class<? extends Fragment>) savedInstanceState.getSerializable("class");
+        }
 
         // Find the toolbar and set it as the action bar
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -307,6 +311,7 @@ public class MultiPaneActivity extends BaseActivity {
                 if (!spinnerVisible)
                     mSpinner.setVisibility(View.GONE);
 
+                MultiPaneActivity.this.fragmentClass = fragmentClass;
                 changeFragment(fragmentClass, null);
             }
         }, 250);

@@ -271,9 +271,10 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // A new listener is created on every resume. Only the one held in mListener is
-        // unregistered in onDestroy.
-        mListener = new PreferenceListener();
+        // One listener, made on the first resume, so registering it again adds none. onDestroy
+        // unregisters it.
+        if (mListener == null)
+            mListener = new PreferenceListener();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mListener);
     }
 

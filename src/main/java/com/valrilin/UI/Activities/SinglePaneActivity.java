@@ -105,9 +105,11 @@ public class SinglePaneActivity extends BaseActivity {
                         break;
 
                     case 4:
+                        // This screen stays on its fragment, so its highlight and navDrawerPos
+                        // stay as they are.
                         intent = new Intent(SinglePaneActivity.this, SettingsActivity.class);
                         SinglePaneActivity.this.startActivityDelayed(intent, false);
-                        break;
+                        return;
                 }
 
                 // The highlight moves before navDrawerPos is updated, because
@@ -155,7 +157,7 @@ public class SinglePaneActivity extends BaseActivity {
 
         Fragment activeFragment = fm.findFragmentById(R.id.main_content);
 
-        FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         if (activeFragment != null) {
             Log.i("SinglePaneActivity", "Faz detach do fragmento activo: " + activeFragment.getClass().getName());
             ft.detach(activeFragment);
@@ -168,7 +170,7 @@ public class SinglePaneActivity extends BaseActivity {
         else {
             ft.attach(fragment);
         }
-        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out).commit();
+        ft.commit();
     }
 
     /**

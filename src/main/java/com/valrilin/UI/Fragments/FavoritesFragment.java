@@ -60,6 +60,8 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
      */
     private boolean fireEvents;
     private boolean mIsAnimations;
+    /** The row the detail pane shows on tablets. */
+    private int mLastActivePos = -1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -131,6 +133,7 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
             if (fireEvents && Utils.isTablet(getActivity()) && cursor.getCount() > 0) {
                 EventBus.getDefault().post(new LoadFeedEvent(Utils.getFeedFromCursor(cursor)));
                 mList.setItemChecked(0, true);
+                mLastActivePos = 0;
             } else if (fireEvents && Utils.isTablet(getActivity()) && cursor.getCount() == 0) {
                 EventBus.getDefault().post(new HideFeedEvent(true, R.string.messageFavorite, R.drawable.favorite_empty_icon));
             }
@@ -267,11 +270,9 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
         } else {
             mList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
+        // On tablets, tapping the row already shown posts nothing, so the same feed is not
+        // reloaded.
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            // On tablets, tapping the row already shown posts nothing, so the same feed is not
-            // reloaded.
-            private int mLastActivePos = -1;
-
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 mListSelectedPos = position;

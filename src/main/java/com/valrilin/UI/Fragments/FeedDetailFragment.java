@@ -396,6 +396,8 @@ public class FeedDetailFragment extends Fragment {
 
     @Override public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // This fragment's own Picasso stops its threads with it.
+        mPic.shutdown();
         super.onDestroy();
     }
 
@@ -426,10 +428,14 @@ public class FeedDetailFragment extends Fragment {
     }
 
     private String getDate(long data) {
+        // Calendar days are counted, from midnight to midnight.
         Calendar calActual = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
-        long miliActual = calActual.getTimeInMillis();
+        Utils.clearTime(calActual);
+        Calendar calData = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
+        calData.setTimeInMillis(data);
+        Utils.clearTime(calData);
 
-        long diffDays = (miliActual - data) / (1000 * 60 * 60 * 24);
+        long diffDays = Math.round((calActual.getTimeInMillis() - calData.getTimeInMillis()) / (1000 * 60 * 60 * 24.0));
 
         String date;
 

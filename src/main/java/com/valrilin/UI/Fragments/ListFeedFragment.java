@@ -66,6 +66,8 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
     private boolean mLoaderRefresh;
     private int mCurrentTabActive;
     private int mListSelectedPos;
+    /** The row the detail pane shows on tablets. */
+    private int mLastActivePos = -1;
     private int mSpinnerPos;
 
     private List<SourceEntity> mSourcesList = new ArrayList<>();
@@ -168,7 +170,7 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onPause() {
-        // Events are delivered only between onStart and onPause.
+        // Events are delivered from onStart, and again from onResume, until onPause.
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
 
@@ -178,6 +180,8 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onResume() {
         super.onResume();
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         // Sources are reloaded only while the list is empty; otherwise the existing list is kept.
         if (mSourcesList.isEmpty())
@@ -285,6 +289,7 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
             if (mCurrentTabActive == 0 && Utils.isTablet(getActivity()) && !cursorEmpty && (mListSelectedPos == 0)) {
                 EventBus.getDefault().post(new LoadFeedEvent(Utils.getFeedFromCursor(cursor)));
                 listView.setItemChecked(mListSelectedPos, true);
+                mLastActivePos = 0;
 
                 if (!mListAdapter.isMarkedAsRead(0))
                     markAsRead(mListAdapter.getItemId(0), mListAdapter.getFeedSourceId(0));
@@ -401,8 +406,6 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
 
         mListAdapter.setSourceEntity(mSourceEntity);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
-            private int mLastActivePos = -1;
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

@@ -67,6 +67,8 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
 
     private int mSpinnerPosition;
     private int mListSelectedPos;
+    /** The row the detail pane shows on tablets. */
+    private int mLastActivePos = -1;
 
     private int mCurrentTabActive;
     private boolean mInitSpinner;
@@ -298,6 +300,7 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
             if (mCurrentTabActive == 1 && Utils.isTablet(getActivity()) && !cursorEmpty && mListSelectedPos == 0) {
                 EventBus.getDefault().post(new LoadFeedEvent(Utils.getFeedFromCursor(data)));
                 listView.setItemChecked(mListSelectedPos, true);
+                mLastActivePos = 0;
                 if(!mListAdapter.isMarkedAsRead(0)){
                     markAsRead(mListAdapter.getItemId(0), mListAdapter.getFeedSourceId(0));
                 }
@@ -519,10 +522,8 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
                 lastFvi = firstVisibleItem;
             }
         });
+        // On tablets, a click on the row already shown is ignored.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            // On tablets, a click on the row already shown is ignored.
-            private int mLastActivePos = -1;
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
                 mListSelectedPos = position;

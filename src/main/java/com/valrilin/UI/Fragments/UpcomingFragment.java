@@ -252,6 +252,8 @@ public class UpcomingFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 mEmptyLayout.setVisibility(View.GONE);
                 initViewPager();
+                // The filter shows now that there is an access token.
+                getActivity().invalidateOptionsMenu();
             }
         } else if (requestCode == 2000) {
             if (resultCode == Activity.RESULT_OK) {
@@ -584,7 +586,9 @@ public class UpcomingFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().getSupportLoaderManager().restartLoader(myViewPagerPos, null, UpcomingListFragment.this);
+                        // A page destroyed meanwhile, as on a rotation, has no activity left.
+                        if (getActivity() != null)
+                            getActivity().getSupportLoaderManager().restartLoader(myViewPagerPos, null, UpcomingListFragment.this);
                     }
                 }, 300l);
             }

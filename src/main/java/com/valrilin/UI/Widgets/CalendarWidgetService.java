@@ -28,12 +28,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Provides the list rows for the calendar widget. mCal is static and is replaced again in each
- * factory's onCreate.
+ * Provides the list rows for the calendar widget. Each factory has its own mCal, made in its
+ * onCreate.
  */
 public class CalendarWidgetService extends RemoteViewsService {
-
-    private static Calendar mCal = Calendar.getInstance();
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
@@ -46,6 +44,7 @@ public class CalendarWidgetService extends RemoteViewsService {
         private int mAppWidgetId;
 
         private Cursor mCursor;
+        private Calendar mCal;
 
         private int mLastDay;
         private SimpleDateFormat simpleDateFormat;
@@ -139,7 +138,7 @@ public class CalendarWidgetService extends RemoteViewsService {
 
         @Override
         public long getItemId(int position) {
-            return 0;
+            return position;
         }
 
         @Override
@@ -165,15 +164,14 @@ public class CalendarWidgetService extends RemoteViewsService {
 
 
                 items = getShowsFromCursor(mCursor);
-
+            }catch (Exception e){
+                e.printStackTrace();
+            }finally {
                 // The rows are copied into items before closing, so the views never read from the
                 // cursor.
                 if (mCursor != null && !mCursor.isClosed()) {
                     mCursor.close();
                 }
-            }catch (Exception e){
-                e.printStackTrace();
-            }finally {
                 Binder.restoreCallingIdentity(identityToken);
             }
         }

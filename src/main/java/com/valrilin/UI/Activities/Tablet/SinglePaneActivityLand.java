@@ -167,7 +167,7 @@ public class SinglePaneActivityLand extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag(aClass.getName()); //Searches for an already active Fragment
         Fragment activeFragment = fm.findFragmentById(R.id.main_content);
-        FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
         if (activeFragment != null) {
             Log.i("SinglePaneActivity", "Faz detach do fragmento activo: " + activeFragment.getClass().getName());
@@ -183,7 +183,7 @@ public class SinglePaneActivityLand extends BaseActivity {
             ft.attach(fragment);
         }
 
-        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out).commit();
+        ft.commit();
     }
 
     /**

@@ -332,6 +332,8 @@ public class CalendarFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 mEmptyLayout.setVisibility(View.GONE);
                 initViewPager();
+                // The filter shows now that there is an access token.
+                getActivity().invalidateOptionsMenu();
             }
         } else if (requestCode == 2000) {
             if (resultCode == Activity.RESULT_OK) {
