@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.valrilin.Adapter.NavigationDrawer.NavDrawerListItem;
 import com.valrilin.R;
+import com.valrilin.UI.Activities.BaseActivity;
 
 import java.util.List;
 
@@ -51,13 +52,8 @@ public class NavDrawerAdapter extends BaseAdapter {
         if (position == mSelectedPos) {
             setItemSelected(v);
         } else {
-            TextView text = (TextView) v.findViewById(R.id.textViewDrawer);
-            ImageView image = (ImageView) v.findViewById(R.id.icon);
-            if (text != null && image != null) {
-                text.setTypeface(null, Typeface.NORMAL);
-                text.setTextColor(ctx.getResources().getColor(R.color.text_color));
-                image.clearColorFilter();
-            }
+            // Only BaseActivity makes this adapter, for its own drawer.
+            ((BaseActivity) ctx).setItemUnselected(v);
         }
         return v;
     }

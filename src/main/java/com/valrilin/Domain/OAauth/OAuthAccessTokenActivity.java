@@ -121,8 +121,8 @@ public class OAuthAccessTokenActivity extends Activity {
         protected Void doInBackground(Uri... params) {
             String code;
             if (url.startsWith("https://localhost")) {
-                // Set before the exchange. A thrown exception cancels, so the user can sign in again.
-                handled = true;
+                // handled is already set, before this task started. A thrown exception cancels, so
+                // the user can sign in again.
                 try {
 
                     // A URL with neither code= nor error= leaves the activity open with no result.

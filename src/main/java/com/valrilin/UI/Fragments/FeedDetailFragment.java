@@ -430,12 +430,10 @@ public class FeedDetailFragment extends Fragment {
     private String getDate(long data) {
         // Calendar days are counted, from midnight to midnight.
         Calendar calActual = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
-        Utils.clearTime(calActual);
         Calendar calData = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
         calData.setTimeInMillis(data);
-        Utils.clearTime(calData);
 
-        long diffDays = Math.round((calActual.getTimeInMillis() - calData.getTimeInMillis()) / (1000 * 60 * 60 * 24.0));
+        long diffDays = Utils.daysDiff(calData, calActual);
 
         String date;
 

@@ -20,10 +20,7 @@ import com.valrilin.Domain.Service.Executor.FeedDownloadCallable;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -212,7 +209,7 @@ public abstract class AbstractUpdateService extends IntentService {
 		sourceValues.put("etag", result.getEtag());
 		sourceValues.put("lastPubDate", result.getLastPubDate());
 		sourceValues.put("last_modified_since", result.getLastModifiedSince());
-		sourceValues.put("lastUpdate", Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault()).getTimeInMillis());
+		sourceValues.put("lastUpdate", System.currentTimeMillis());
 		sourceValues.put("newDataPersisted", 1);
 		sourceValues.put("newDataToDownload", 0);
 		
