@@ -230,7 +230,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (images != null && images.getScreenshot() != null && !images.getScreenshot().isEmpty() && images.getScreenshot().get("thumb") != null) {
             imageToLoad.setAdjustViewBounds(false);
             imageToLoad.setVisibility(View.VISIBLE);
-            Picasso.with(mContext).load(Uri.parse((String) images.getScreenshot().get("thumb"))).fit().error(R.drawable.traktv).into(imageToLoad);
+            Picasso.with(mContext).load(Uri.parse(images.getScreenshot().get("thumb"))).fit().error(R.drawable.traktv).into(imageToLoad);
         } else {
             int dp284 = Utils.convertDpToPixel(284, mContext);
             int dp160 = Utils.convertDpToPixel(160, mContext);

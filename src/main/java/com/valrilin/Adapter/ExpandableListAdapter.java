@@ -224,7 +224,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             // This uses the show poster; the grid adapter uses the episode screenshot instead.
             if (images.getPoster() != null && !images.getPoster().isEmpty() && images.getPoster().get("thumb") != null) {
                 imageView.setVisibility(View.VISIBLE);
-                mPic.load(Uri.parse((String) images.getPoster().get("thumb"))).fit().into(imageView);
+                mPic.load(Uri.parse(images.getPoster().get("thumb"))).fit().into(imageView);
             } else {
                 // INVISIBLE rather than GONE keeps the image's space, so the rows stay aligned.
                 imageView.setVisibility(View.INVISIBLE);

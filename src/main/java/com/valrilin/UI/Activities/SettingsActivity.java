@@ -91,7 +91,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     private class PreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
-        public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final java.lang.String key) {
+        public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
             // Both keys refresh the summary to the label of the chosen entry. Both also post
             // TimeFormatChangedEvent so subscribers can redisplay times.
             if (key.compareTo("clock_format") == 0) {

@@ -144,7 +144,7 @@ public class FeedDetailFragment extends Fragment {
         }
 
         if (getActivity() != null) {
-            mActionBarDrawable = ((View) getActivity().findViewById(R.id.toolbar)).getBackground();
+            mActionBarDrawable = getActivity().findViewById(R.id.toolbar).getBackground();
         }
 
         if (mFeed != null) {
@@ -275,7 +275,7 @@ public class FeedDetailFragment extends Fragment {
         initWebView();
 
         if (heroImage != null && feed != null && feed.getThumbUrl() != null) {
-            Picasso.with(getActivity()).load(feed.getThumbUrl()).into(((ImageView) heroImage),
+            Picasso.with(getActivity()).load(feed.getThumbUrl()).into((ImageView) heroImage,
                     new Callback() {
                         @Override public void onSuccess() {
                             if (mImageSpinner != null) {
@@ -285,11 +285,11 @@ public class FeedDetailFragment extends Fragment {
                                 heroImage.setAlpha(0);
                                 heroImage.animate().alpha(1).setDuration(1000).start();
                             }
-                            mPic.cancelRequest(((ImageView) heroImage));
+                            mPic.cancelRequest((ImageView) heroImage);
                         }
 
                         @Override public void onError() {
-                            mPic.cancelRequest(((ImageView) heroImage));
+                            mPic.cancelRequest((ImageView) heroImage);
                         }
                     });
         }

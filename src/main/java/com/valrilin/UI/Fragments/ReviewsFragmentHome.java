@@ -444,8 +444,8 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
             GradientDrawable backgroundDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.empty_layout_background);
             ((GradientDrawable) backgroundDrawable.mutate()).setColor(getResources().getColor(R.color.indigo_800));
             mEmptyLayout.findViewById(R.id.emptyLayout).setBackgroundDrawable(backgroundDrawable);
-            (((TextView) mEmptyLayout.findViewById(R.id.title))).setText("Latest Reviews!");
-            (((TextView) mEmptyLayout.findViewById(R.id.message))).setText(" Here you will find the latest reviews\n" +
+            ((TextView) mEmptyLayout.findViewById(R.id.title)).setText("Latest Reviews!");
+            ((TextView) mEmptyLayout.findViewById(R.id.message)).setText(" Here you will find the latest reviews\n" +
                     " Pull down to refresh or press the button below \n" + "\n" + " Hope you like it ;) ");
 
             mEmptySwipeLayout = (SwipeRefreshLayout) mEmptyLayout.findViewById(R.id.swipeRefresh);

@@ -133,7 +133,7 @@ public abstract class AbstractUpdateService extends IntentService {
             operationList.add(ContentProviderOperation.newUpdate(Uri.parse(DataProviderContract.Sources.CONTENT_URI_SOURCES + "/" + result.getSource().getId())).withValues(cv).build());
         }else{
             mFeedsToInsert = values.size();
-            Cursor c = getFeeds(values.size(), result, mMostRecent,  mType == Type.REVIEW ? true : false);
+            Cursor c = getFeeds(values.size(), result, mMostRecent,  mType == Type.REVIEW);
 
             c.moveToFirst();
 
