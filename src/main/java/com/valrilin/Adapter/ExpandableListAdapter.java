@@ -282,8 +282,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      */
     private String getRate(float rateValue) {
         int percent = Math.round(rateValue * 10);
-        String rate = String.valueOf(percent) + "%";
-        return rate;
+        return String.valueOf(percent) + "%";
     }
 
     public void readDateFormat(Context context) {

@@ -62,7 +62,6 @@ public class ListFeedAdapter extends MultiSelectionAdapter {
         String title = cursor.getString(cursor.getColumnIndex("title"));
         String desc = cursor.getString(cursor.getColumnIndex("description"));
         long data = cursor.getLong(cursor.getColumnIndex("data"));
-        cursor.getLong(0);
 
         // shorten long descriptions for the list row
         if (desc != null && desc.length() > 135) {

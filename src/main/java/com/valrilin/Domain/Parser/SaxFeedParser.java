@@ -253,9 +253,8 @@ public class SaxFeedParser implements Parser {
 	 * is checked on the element captured before any p is prepended.
 	 */
 	private String handleContent(String content){
-		String result = content;
 		if (content == null)
-			return result;
+			return null;
     	Document doc = Jsoup.parse(content);
     	//remove a img, se for o primeiro elemento do corpo do doc
     	org.jsoup.nodes.Element firstChild = doc.body().children().first();
@@ -278,8 +277,7 @@ public class SaxFeedParser implements Parser {
     		}
     	}
     	//retorna o HTML corrigido
-    	result = doc.body().html();
-		return result;
+		return doc.body().html();
 	}
 	
 	/**

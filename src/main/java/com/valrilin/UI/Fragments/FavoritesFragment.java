@@ -66,8 +66,7 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View v = inflater.inflate(R.layout.fragment_favorite_list_feed, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_favorite_list_feed, container, false);
     }
 
     @Override
@@ -114,13 +113,12 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
         String selection = "favorite = 1";
 
         // Sorted by data descending, so row 0 is the row that is auto-selected on tablets.
-        CursorLoader loader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 DataProviderContract.Feeds.CONTENT_URI_FEEDS,
                 projection,
                 selection,
                 null,
                 "data DESC");
-        return loader;
     }
 
     @Override

@@ -117,8 +117,7 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_list_feed, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_list_feed, container, false);
     }
 
     @Override

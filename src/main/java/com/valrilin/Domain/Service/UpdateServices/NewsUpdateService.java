@@ -151,7 +151,6 @@ public class NewsUpdateService extends AbstractUpdateService {
 		 Log.i("NewsUpdateService", "Selection : " + selection);
 		 String orderBy = "data ASC ";
 		 
-		 Cursor cursor = getContentResolver().query(DataProviderContract.Feeds.CONTENT_URI_FEEDS, mProjection, selection, null, orderBy);
-		 return cursor;
+		 return getContentResolver().query(DataProviderContract.Feeds.CONTENT_URI_FEEDS, mProjection, selection, null, orderBy);
 	}
 }

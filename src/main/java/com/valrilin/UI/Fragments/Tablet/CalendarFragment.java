@@ -726,7 +726,6 @@ public class CalendarFragment extends Fragment {
         @Override
         public Fragment getItem(int i) {
             long startDate;
-            Fragment temp;
 
             Bundle args = new Bundle();
             Log.d("PERF", "Get Item i: " + i);
@@ -755,8 +754,7 @@ public class CalendarFragment extends Fragment {
                 } break;
             }
 
-            temp = UpcomingListFragment.newInstance(args);
-            return temp;
+            return UpcomingListFragment.newInstance(args);
         }
 
         public UpcomingPagerAdapter setCount(int count) {
