@@ -132,7 +132,7 @@ public class BaseActivity extends ActionBarActivity {
         setNavigationDrawerListener(mDrawerList);
     }
 
-    public void setNavigationDrawerListener(ListView mDrawerList) {
+    public void setNavigationDrawerListener(ListView drawerList) {
     }
 
     private void initDrawerToggle() {

@@ -191,11 +191,11 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
             mList.setAdapter(mAdapter);
         } else {
 
-            final SwingBottomInAnimationAdapter swingRightInAnimationAdapter =
+            final SwingBottomInAnimationAdapter swingBottomInAnimationAdapter =
                     new SwingBottomInAnimationAdapter(mAdapter);
-            swingRightInAnimationAdapter.setAbsListView(mList);
+            swingBottomInAnimationAdapter.setAbsListView(mList);
 
-            mList.setAdapter(swingRightInAnimationAdapter);
+            mList.setAdapter(swingBottomInAnimationAdapter);
         }
 
         // Phones get modal multi-select for removal. Tablets stay single-choice so the checked row

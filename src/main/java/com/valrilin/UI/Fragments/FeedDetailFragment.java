@@ -353,9 +353,9 @@ public class FeedDetailFragment extends Fragment {
 
                 String shareBody = mFeed.getDescription();
                 if (mFeed.getDescription() != null && mFeed.getDescription().length() > 80) {
-                    int getChar = 120;
+                    int maxChars = 120;
                     shareBody = shareBody
-                            .substring(0, shareBody.length() > getChar ? getChar : shareBody.length())
+                            .substring(0, shareBody.length() > maxChars ? maxChars : shareBody.length())
                             .concat("... ");
                 }
 

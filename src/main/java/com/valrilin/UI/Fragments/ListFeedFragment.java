@@ -77,7 +77,7 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
     private Spinner mSpinner;
     private SwipeRefreshLayout mEmptySwipeLayout;
     private SwipeRefreshLayout mSwipeLayout;
-    private SwingBottomInAnimationAdapter swingRightInAnimationAdapter;
+    private SwingBottomInAnimationAdapter swingBottomInAnimationAdapter;
     private View mEmptyLayout;
     private View mShadowView;
 
@@ -373,9 +373,9 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
         } else {
             // The animation adapter only wraps mListAdapter; cursor swaps still go through
             // mListAdapter.
-            swingRightInAnimationAdapter = new SwingBottomInAnimationAdapter(mListAdapter);
-            swingRightInAnimationAdapter.setAbsListView(listView);
-            listView.setAdapter(swingRightInAnimationAdapter);
+            swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(mListAdapter);
+            swingBottomInAnimationAdapter.setAbsListView(listView);
+            listView.setAdapter(swingBottomInAnimationAdapter);
         }
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {

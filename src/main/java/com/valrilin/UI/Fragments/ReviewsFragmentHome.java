@@ -439,16 +439,16 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
                 .execute();
     }
 
-    private void initEmptyLayout(View mEmptyLayout) {
-        if (mEmptyLayout != null) {
+    private void initEmptyLayout(View emptyLayout) {
+        if (emptyLayout != null) {
             GradientDrawable backgroundDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.empty_layout_background);
             ((GradientDrawable) backgroundDrawable.mutate()).setColor(getResources().getColor(R.color.indigo_800));
-            mEmptyLayout.findViewById(R.id.emptyLayout).setBackgroundDrawable(backgroundDrawable);
-            ((TextView) mEmptyLayout.findViewById(R.id.title)).setText("Latest Reviews!");
-            ((TextView) mEmptyLayout.findViewById(R.id.message)).setText(" Here you will find the latest reviews\n" +
+            emptyLayout.findViewById(R.id.emptyLayout).setBackgroundDrawable(backgroundDrawable);
+            ((TextView) emptyLayout.findViewById(R.id.title)).setText("Latest Reviews!");
+            ((TextView) emptyLayout.findViewById(R.id.message)).setText(" Here you will find the latest reviews\n" +
                     " Pull down to refresh or press the button below \n" + "\n" + " Hope you like it ;) ");
 
-            mEmptySwipeLayout = (SwipeRefreshLayout) mEmptyLayout.findViewById(R.id.swipeRefresh);
+            mEmptySwipeLayout = (SwipeRefreshLayout) emptyLayout.findViewById(R.id.swipeRefresh);
             if (mEmptySwipeLayout != null) {
                 mEmptySwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -460,7 +460,7 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
                         getResources().getColor(R.color.color_primary), getResources().getColor(R.color.color_primary_green),
                         getResources().getColor(R.color.color_primary_orange));
             }
-            Button okBtn = (Button) mEmptyLayout.findViewById(R.id.okBtn);
+            Button okBtn = (Button) emptyLayout.findViewById(R.id.okBtn);
             if (okBtn != null) {
                 okBtn.setText("Get Reviews");
                 okBtn.setOnClickListener(new View.OnClickListener() {
@@ -500,9 +500,9 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
         if (!mIsAnimations) {
             listView.setAdapter(mListAdapter);
         } else {
-            SwingBottomInAnimationAdapter swingRightInAnimationAdapter = new SwingBottomInAnimationAdapter(mListAdapter);
-            swingRightInAnimationAdapter.setAbsListView(listView);
-            listView.setAdapter(swingRightInAnimationAdapter);
+            SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(mListAdapter);
+            swingBottomInAnimationAdapter.setAbsListView(listView);
+            listView.setAdapter(swingBottomInAnimationAdapter);
         }
         // hides the header bar when scrolling down and shows it again when scrolling up
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
