@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.valrilin.R;
 
@@ -17,7 +18,6 @@ public class RateThisApp {
 
     static final int LAUNCHES_UNTIL_PROMPT = 10;
     static final int DAYS_UNTIL_PROMPT = 7;
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
     private static final String PREFS_NAME = "RateThisApp";
     private static final String KEY_INSTALL_DATE = "install_date";
@@ -42,7 +42,7 @@ public class RateThisApp {
         if (pref.getBoolean(KEY_OPT_OUT, false)) return;
         boolean enoughLaunches = pref.getInt(KEY_LAUNCH_TIMES, 0) >= LAUNCHES_UNTIL_PROMPT;
         boolean enoughDays = System.currentTimeMillis() - pref.getLong(KEY_INSTALL_DATE, 0)
-                >= DAYS_UNTIL_PROMPT * DAY_MILLIS;
+                >= DAYS_UNTIL_PROMPT * DateUtils.DAY_IN_MILLIS;
         if (!enoughLaunches || !enoughDays) return;
 
         // Counted as "later" until the user answers, so the dialog shows once per due time.
