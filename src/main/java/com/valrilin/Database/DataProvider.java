@@ -340,7 +340,7 @@ public class DataProvider extends ContentProvider {
                 // last segment of the returned URI.
                 id = db.insert(TABLE_SOURCES, null, contentValues);
                 // Built from the base path and the new row id, e.g. id 12 gives "sources/12".
-                retUri = Uri.parse(DataProviderContract.BASE_PATH_SOURCESS + '/' + id);
+                retUri = Uri.parse(DataProviderContract.BASE_PATH_SOURCES + '/' + id);
                 break;
 
             case GET_ALL_FEEDS:

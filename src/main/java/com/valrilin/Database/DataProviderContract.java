@@ -13,7 +13,7 @@ public class DataProviderContract {
      * These paths are shared by the contract URIs, the provider's insert results and the matcher
      * patterns. A rename has to be made in all of them.
      */
-    static final String BASE_PATH_SOURCESS = "sources";
+    static final String BASE_PATH_SOURCES = "sources";
     static final String BASE_PATH_FEEDS = "feeds";
     static final String BASE_PATH_TRAILERS = "trailers";
     static final String BASE_PATH_CALENDAR = "calendar";
@@ -22,7 +22,7 @@ public class DataProviderContract {
 
     public static final class Sources {
 
-        public static final Uri CONTENT_URI_SOURCES = Uri.parse("content://" + AUTHORITY + '/' + BASE_PATH_SOURCESS);
+        public static final Uri CONTENT_URI_SOURCES = Uri.parse("content://" + AUTHORITY + '/' + BASE_PATH_SOURCES);
 
     }
 

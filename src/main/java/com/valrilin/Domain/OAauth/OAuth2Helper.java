@@ -62,7 +62,7 @@ public class OAuth2Helper {
      */
     public Credential retrieveAndStoreAccessToken(String authorizationCode) throws IOException {
         TokenResponse response = mFlow.newTokenRequest(authorizationCode)
-                .setRedirectUri(mConstants.getRederictUri())
+                .setRedirectUri(mConstants.getRedirectUri())
                 .execute();
         return mFlow.createAndStoreCredential(response, mConstants.getUserId());
     }

@@ -3,7 +3,7 @@ package com.valrilin.Domain.OAauth;
 import com.google.api.client.auth.oauth2.Credential;
 
 /**
- * OAuth settings for Trakt. getRederictUri must equal the redirect_uri in
+ * OAuth settings for Trakt. getRedirectUri must equal the redirect_uri in
  * OAuthAccessTokenActivity's authorize URL, since that activity watches for the same prefix.
  */
 public class TraktvConstants {
@@ -16,7 +16,7 @@ public class TraktvConstants {
     }
 
     // OAuth constants
-    public String getRederictUri() {
+    public String getRedirectUri() {
         return "https://localhost";
     }
 

@@ -121,7 +121,7 @@ public abstract class AbstractUpdateService extends IntentService {
 
 	public void processFutures(){}
 	
-	public void persistToDabase(FeedCallableResult result) {
+	public void persistToDatabase(FeedCallableResult result) {
 		Uri insertUri = DataProviderContract.Feeds.CONTENT_URI_FEEDS;
 
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();

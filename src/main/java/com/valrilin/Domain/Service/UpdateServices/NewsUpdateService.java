@@ -82,12 +82,12 @@ public class NewsUpdateService extends AbstractUpdateService {
 						if(isDownloadContent()){
 							if (result.hasNewData()) {
 								setNewData(true);
-								persistToDabase(result);
+								persistToDatabase(result);
 							}
 						}else{
 							if (result.hasNewData()) {
 								setNewData(true);
-								persistToDabase(result);
+								persistToDatabase(result);
 							}
 						}
 						if(result.hasNewData()){
