@@ -112,7 +112,6 @@ public class CalendarTest extends AppTest {
         }
     }
 
-
     @Test
     public void theCalendarFetchesTheShowsAndGroupsThisWeekByDay() throws Exception {
         signIn();
