@@ -162,6 +162,29 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void comingBackHomeFromFavoritesShowsTheNewsAndReviewsRowsAgain() throws Exception {
+        getNews(list);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        idle();
+        chooseSource(activity, "Rolling Stone");
+        ((View) activity.findViewById(R.id.feedsListReview).getParent().getParent()).findViewById(R.id.okBtn).performClick();
+        runNextService(NewsUpdateService.class);
+        pager.setCurrentItem(0);
+        idle();
+
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        idle();
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        idle();
+        eventually(3, ((ListView) activity.findViewById(R.id.feedsListVew))::getCount);
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        eventually(2, ((ListView) activity.findViewById(R.id.feedsListReview))::getCount);
+    }
+
+    @Test
     public void theFavouriteButtonTogglesAndFavoritesListsAndRemovesIt() throws Exception {
         getNews(list);
         FeedDetailActivity detail = openFirstItem();

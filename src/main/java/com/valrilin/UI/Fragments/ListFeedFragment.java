@@ -590,15 +590,20 @@ public class ListFeedFragment extends Fragment implements LoaderManager.LoaderCa
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             Log.i("ListFeedFragment", "mSpinner pos: " + mSpinnerPos + " Selecionou item: " + i);
-            // Choosing the same position still loads when there is no feeds loader yet, as on the
-            // first load where the spinner reports position 0 and mSpinnerPos is also 0. A load
-            // already under way isn't restarted again: a third restart before it delivers can
-            // leave the loader manager waiting forever. Each reload resets the list selection to
-            // the top.
-            if (mSpinnerPos != i || getActivity().getSupportLoaderManager().getLoader(LOADER_FEEDS) == null) {
-                mSpinnerPos = i;
+            // Choosing the same position still loads when the list has no cursor yet, as on the
+            // first load where the spinner reports position 0 and mSpinnerPos is also 0, or in a
+            // new Home whose loader already holds the feeds. initLoader hands those on again and
+            // doesn't restart a load already under way: a third restart before it delivers can
+            // leave the loader manager waiting forever. Each load resets the list selection to the
+            // top.
+            if (mSpinnerPos != i || mListAdapter.getCursor() == null) {
                 mListSelectedPos = 0;
-                updateLoader(((SpinnerReviewsAdapter) adapterView.getAdapter()).getItem(i));
+                if (mSpinnerPos == i)
+                    getActivity().getSupportLoaderManager().initLoader(LOADER_FEEDS, null, ListFeedFragment.this);
+                else {
+                    mSpinnerPos = i;
+                    updateLoader(((SpinnerReviewsAdapter) adapterView.getAdapter()).getItem(i));
+                }
             }
         }
 

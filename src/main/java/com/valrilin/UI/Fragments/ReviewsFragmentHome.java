@@ -90,15 +90,20 @@ public class ReviewsFragmentHome extends Fragment implements LoaderManager.Loade
     private AdapterView.OnItemSelectedListener mSpinnerListener = new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-          // The first callback after setAdapter loads reviews when there is no reviews loader yet,
-          // even though position 0 equals the initial mSpinnerPosition. Later reselection of the
-          // same source is ignored, also while its load is under way, since a third restart before
-          // a load delivers can leave the loader manager waiting forever. A new source resets the
-          // list selection to the top.
-          if (mSpinnerPosition != position || getActivity().getSupportLoaderManager().getLoader(REVIEWS) == null) {
-              mSpinnerPosition = position;
+          // The first callback after setAdapter loads reviews while the list has no cursor, even
+          // though position 0 equals the initial mSpinnerPosition. For the same source, initLoader
+          // hands on the reviews that the loader already holds, as in a new Home, and doesn't
+          // restart a load under way, since a third restart before a load delivers can leave the
+          // loader manager waiting forever. Later reselection of the same source is ignored. A new
+          // source resets the list selection to the top.
+          if (mSpinnerPosition != position || mListAdapter.getCursor() == null) {
               mListSelectedPos = 0;
-              updateLoader(((SpinnerReviewsAdapter) parent.getAdapter()).getItem(position));
+              if (mSpinnerPosition == position) {
+                  getActivity().getSupportLoaderManager().initLoader(REVIEWS, null, ReviewsFragmentHome.this);
+              } else {
+                  mSpinnerPosition = position;
+                  updateLoader(((SpinnerReviewsAdapter) parent.getAdapter()).getItem(position));
+              }
           }
       }
 
