@@ -147,14 +147,20 @@ public class NewsTest extends AppTest {
         assertEquals(0, list.getCount());
     }
 
-    @Test
-    public void getReviewsStoresTheChosenReviewSourceInTheReviewsListOnly() throws Exception {
+    /** Picks Rolling Stone on the Reviews tab and taps Get Reviews on its empty screen. */
+    private ListView getRollingStoneReviews() throws Exception {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         chooseSource(activity, "Rolling Stone");
         ListView reviews = (ListView) activity.findViewById(R.id.feedsListReview);
         ((View) reviews.getParent().getParent()).findViewById(R.id.okBtn).performClick();
         runNextService(NewsUpdateService.class);
+        return reviews;
+    }
+
+    @Test
+    public void getReviewsStoresTheChosenReviewSourceInTheReviewsListOnly() throws Exception {
+        ListView reviews = getRollingStoneReviews();
 
         eventually(Arrays.asList("The Quiet Harbor Review", "Robot Uprising 4 Review"), () -> texts(reviews, R.id.feed_title));
         assertEquals(2, count(DataProviderContract.Feeds.CONTENT_URI_FEEDS, "source_id = 21 AND is_review = 1"));
@@ -164,13 +170,8 @@ public class NewsTest extends AppTest {
     @Test
     public void comingBackHomeFromFavoritesShowsTheNewsAndReviewsRowsAgain() throws Exception {
         getNews(list);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
-        pager.setCurrentItem(1);
-        idle();
-        chooseSource(activity, "Rolling Stone");
-        ((View) activity.findViewById(R.id.feedsListReview).getParent().getParent()).findViewById(R.id.okBtn).performClick();
-        runNextService(NewsUpdateService.class);
-        pager.setCurrentItem(0);
+        getRollingStoneReviews();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);
         idle();
 
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
